@@ -1,0 +1,151 @@
+package com.tormetia.android.kiosk.fragments;
+
+import android.app.Activity;
+import android.app.Fragment;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.tormetia.android.kiosk.adapter.AppSettingsAdapter;
+import com.tormetia.android.kiosk.interfaces.OnSettingClickedListener;
+import com.tormetia.manage.api.MokiManage;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Shows one list of settings under a header. The title and array can be set before the view
+ * exists; they are kept and applied in onCreateView.
+ */
+public class AppSettingsFragment extends Fragment {
+	ListView settingsList;
+	TextView header;
+	JSONArray settingsArray;
+	JSONObject settings;
+	OnSettingClickedListener settingClickedlistener;
+	String title;
+	int transactionId;
+
+
+	public int getTransactionId() {
+		return transactionId;
+	}
+
+
+
+	public void setTransactionId(int transactionId) {
+		this.transactionId = transactionId;
+	}
+
+	BroadcastReceiver invalidateReciever = new BroadcastReceiver() {
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			// Saves the scroll position (first visible row and its pixel offset) before the
+			// adapter is swapped, so it can be restored after the rebuild.
+			int index = settingsList.getFirstVisiblePosition();
+			View v = settingsList.getChildAt(0);
+			// With no child rows there is nothing scrolled, so the offset is 0.
+			int top = (v == null) ? 0 : v.getTop();
+
+			setUpAdapter(settingsArray);
+
+			settingsList.setSelectionFromTop(index, top);
+		}
+	};
+	
+	@Override
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
+		Log.i("AppSettingsFragment", "onAttach " + this + ", " + activity);
+	}
+
+	@Override
+	public void onDetach() {
+		super.onDetach();
+		Log.i("AppSettingsFragment", "onDettach " + this);
+	}
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState) {
+		// Resource ids are looked up by name in the host activity's package. A missing name gives
+		// 0, and the layout lookup then fails.
+		int settingsFrag = getResources().getIdentifier("app_settings_fragment", "layout", getActivity().getPackageName());
+		int subTextView =  getResources().getIdentifier("sub_section_text_view", "id", getActivity().getPackageName());
+		int listId =  getResources().getIdentifier("settings_list", "id", getActivity().getPackageName());
+		Log.i(getClass().getSimpleName(), "onCreateView");
+		View fragmentView = inflater.inflate(getResources().getLayout(settingsFrag), container, false);
+		header = (TextView) fragmentView.findViewById(subTextView);
+		settingsList = (ListView) fragmentView.findViewById(listId);
+		settingsList.setDescendantFocusability(ViewGroup.FOCUS_AFTER_DESCENDANTS);
+		if(settingsArray != null) {
+			 setUpAdapter(settingsArray);
+		}
+		if(title != null) {
+			header.setText(title);
+		}
+
+		// Each settings pull rebuilds the adapter from the current array. Unregistered in
+		// onDestroy.
+		getActivity().registerReceiver(invalidateReciever, new IntentFilter(MokiManage.SETTINGS_PULL_COMPLETED_NOTIFICATION));
+		return fragmentView;
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		try {
+			getActivity().unregisterReceiver(invalidateReciever);
+		} catch (Exception e) {
+
+		}
+	}
+
+
+	public void setHeaderText(String text) {
+		title = text;
+		if(header != null) header.setText(title);
+
+	}
+	public void setSettingsArray(JSONArray array) {
+		settingsArray = array;
+		 if(settingsList != null) {
+			 setUpAdapter(array);
+		 }
+	}
+	/**
+	 * Builds a new adapter each time so it picks up the current settings object and listener.
+	 * settingsList must already exist.
+	 */
+	public void setUpAdapter(JSONArray array) {
+		Log.i(getClass().getSimpleName(), "setUpAdapter");
+		AppSettingsAdapter adapter = new AppSettingsAdapter(getActivity(), array, settings);
+		adapter.setSettingClicked(settingClickedlistener);
+		settingsList.setAdapter(adapter);
+		settingsList.invalidate();
+	}
+
+	/**
+	 * Only read when the next adapter is built; the list on screen is not refreshed.
+	 */
+	public void setSettings(JSONObject obj) {
+		settings = obj;
+		
+		
+	}
+	
+	public void setOnSettingClickedListener(OnSettingClickedListener listener) {
+		settingClickedlistener = listener;
+		// The listener is also pushed into an adapter that is already shown, because it was handed
+		// over when that adapter was built.
+		if(settingsList!= null && settingsList.getAdapter() != null) ((AppSettingsAdapter)settingsList.getAdapter()).setSettingClicked(settingClickedlistener);
+	}
+}

@@ -1,0 +1,10 @@
+package com.tormetia.appregistration.listener;
+
+import org.json.JSONObject;
+
+public interface NotificationListener {
+
+	void receivedNotification(JSONObject info);
+	boolean shouldRemoveListener();
+	
+}
