@@ -11,7 +11,7 @@ import android.os.PowerManager;
 import com.tormetia.aem.data.model.Log;
 import com.tormetia.aem.data.model.Schedule;
 import com.tormetia.aem.http.AEMHttpService;
-import com.tormetia.appregistration.MDMService;
+import com.tormetia.android.kiosk.mdm.MDMService;
 import com.tormetia.appregistration.model.Device;
 
 public class DailyRedundancyAlarmReceiver extends BroadcastReceiver {

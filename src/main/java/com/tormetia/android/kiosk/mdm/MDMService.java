@@ -94,6 +94,11 @@ public class MDMService {
     	
     }
 
+    // every call takes its own context, so nothing is kept from this one
+    public MDMService(final Context context)
+    {
+    }
+
     /**
      * adds device to MDM server (considered enrollment)
      *

@@ -114,7 +114,7 @@ public class MDMUtils {
         return pref.getString("baseurl", "");
     }
 
-    private ManagedApp parseApp(JSONObject json, Context context) throws Exception {
+    public ManagedApp parseApp(JSONObject json, Context context) throws Exception {
 
         ManagedApp app = new ManagedApp();
 

@@ -1,0 +1,48 @@
+package com.tormetia.android.kiosk.views;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.Checkable;
+import android.widget.LinearLayout;
+
+/**
+ * Root of an options row: a LinearLayout that a ListView in choice mode can check, showing the
+ * checked state to its drawables.
+ */
+public class CheckableLinearLayout extends LinearLayout implements Checkable {
+
+	private static final int[] CHECKED_STATE_SET = { android.R.attr.state_checked };
+
+	private boolean checked;
+
+	public CheckableLinearLayout(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	@Override
+	public boolean isChecked() {
+		return checked;
+	}
+
+	@Override
+	public void setChecked(boolean checked) {
+		if (this.checked != checked) {
+			this.checked = checked;
+			refreshDrawableState();
+		}
+	}
+
+	@Override
+	public void toggle() {
+		setChecked(!checked);
+	}
+
+	@Override
+	protected int[] onCreateDrawableState(int extraSpace) {
+		int[] state = super.onCreateDrawableState(extraSpace + 1);
+		if (checked) {
+			mergeDrawableStates(state, CHECKED_STATE_SET);
+		}
+		return state;
+	}
+}

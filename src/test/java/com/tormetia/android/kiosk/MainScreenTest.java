@@ -1,0 +1,67 @@
+package com.tormetia.android.kiosk;
+
+import android.content.res.Resources;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.tormetia.test.Host;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenTest {
+
+    @Test
+    public void launcherOpensOptionsAndEnrollmentPaneOfUnenrolledDevice() {
+        RuntimeEnvironment.setQualifiers("w1280dp-h800dp-land");
+        Host.device();
+        MokiManageActivity activity = Robolectric.buildActivity(MokiManageActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ListView options = activity.findViewById(R.id.options);
+        List<String> labels = new ArrayList<>();
+        for (int i = 0; i < 5; i++) {
+            labels.add(String.valueOf(options.getAdapter().getItem(i)));
+        }
+        assertEquals(List.of("Settings", "Applications", "Enrollment", "Support", "Kiosk Mode"), labels);
+        assertTrue(texts(activity.findViewById(R.id.details)).contains("Not Enrolled"));
+    }
+
+    @Test
+    public void compiledResourcesKeepTheIdsOfRJava() throws Exception {
+        Resources res = RuntimeEnvironment.getApplication().getResources();
+        for (Class<?> type : R.class.getClasses()) {
+            for (Field field : type.getFields()) {
+                if (field.getType() != int.class || type == R.styleable.class) continue;
+                int id = res.getIdentifier(field.getName(), type.getSimpleName(), "com.tormetia.android.kiosk");
+                if (id != 0) assertEquals(type.getSimpleName() + "." + field.getName(), field.getInt(null), id);
+            }
+        }
+    }
+
+    static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view instanceof TextView) texts.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return texts;
+    }
+}
