@@ -1,7 +1,12 @@
 package com.tormetia.test;
 
 import android.app.Application;
+import android.app.admin.DevicePolicyManager;
 import android.app.enterprise.EnterpriseDeviceManager;
+import android.content.ComponentName;
+import android.os.Looper;
+
+import com.tormetia.appregistration.receiver.AdminReceiver;
 
 import com.tormetia.stubs.server.ManagementServer;
 
@@ -10,6 +15,9 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowContextImpl;
 
 import java.io.IOException;
+import java.util.function.BooleanSupplier;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The host's part under Robolectric: the management server stand-in, the device vendor's
@@ -39,5 +47,27 @@ public final class Host {
         app.getSharedPreferences(app.getPackageName() + "mokimanage", 0).edit()
                 .putString("baseurl", SERVER.baseUrl()).commit();
         return edm;
+    }
+
+    /** The system's device admin screen is the host's part: grants the app's admin receiver. */
+    public static void grantAdmin() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf((DevicePolicyManager) app.getSystemService(Application.DEVICE_POLICY_SERVICE))
+                .setActiveAdmin(new ComponentName(app, AdminReceiver.class));
+    }
+
+    /** Runs the main looper until the condition holds, letting background threads work; fails after 20 s. */
+    public static void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("condition not reached in 20 s");
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
     }
 }
