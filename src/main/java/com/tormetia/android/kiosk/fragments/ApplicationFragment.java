@@ -130,6 +130,12 @@ public class ApplicationFragment extends Fragment implements
 				try {
 					apps = new ArrayList<ManagedApp>();
 					storeApps.clear();
+					ArrayList<ManagedApp> managedApps = ApplicationManager
+							.getManagedAppList(getActivity());
+
+					// Managed apps go first, so when a package name is shared, the managed entry
+					// is the one kept. Example: managed [a, b] and store [b, c] give [a, b, c].
+					apps.addAll(managedApps);
 					String token = Device.sharedInstance(getActivity())
 							.getApiToken();
 					Log.d(APPS_TAG, "app token is " + token);
@@ -137,12 +143,6 @@ public class ApplicationFragment extends Fragment implements
 							.addAll(MDMUtils.getMDMUtils().getManagedApps(
 									token, getActivity()));
 					Log.d(APPS_TAG, "apps count is " + storeApps.size());
-					ArrayList<ManagedApp> managedApps = ApplicationManager
-							.getManagedAppList(getActivity());
-
-					// Managed apps go first, so when a package name is shared, the managed entry
-					// is the one kept. Example: managed [a, b] and store [b, c] give [a, b, c].
-					apps.addAll(managedApps);
 
 					// do not show a store app that is already managed
 
@@ -257,21 +257,22 @@ public class ApplicationFragment extends Fragment implements
 		}
 
 		@Override
-		public void packageInstalled(String packageName, int returnCode)
+		public void packageInstalled(String packageName, final int returnCode)
 				throws RemoteException {
 			// On success the app name is stored under its package name. On failure only a message
 			// is shown.
 			if (returnCode == PackageManager.INSTALL_SUCCEEDED) {
 				saveAppNameToPrefs(appName, packageName, true);
-			} else {
-				Toast.makeText(getActivity(),
-						"Failed to install application", Toast.LENGTH_LONG)
-						.show();
 			}
 			getActivity().runOnUiThread(new Runnable() {
 
 				@Override
 				public void run() {
+					if (returnCode != PackageManager.INSTALL_SUCCEEDED) {
+						Toast.makeText(getActivity(),
+								"Failed to install application", Toast.LENGTH_LONG)
+								.show();
+					}
 					hideProgress();
 
 				}
@@ -282,21 +283,22 @@ public class ApplicationFragment extends Fragment implements
 
 	class PackageDeleteObserver extends IPackageDeleteObserver.Stub {
 		@Override
-		public void packageDeleted(String packageName, int returnCode)
+		public void packageDeleted(String packageName, final int returnCode)
 				throws RemoteException {
 			if (returnCode == PackageManager.DELETE_SUCCEEDED) {
 				// On removal the package's entry is deleted; the empty name passed here is not
 				// used.
 				saveAppNameToPrefs("", packageName, false);
-			} else {
-				Toast.makeText(getActivity(),
-						"Failed to remove application", Toast.LENGTH_LONG)
-						.show();
 			}
 			getActivity().runOnUiThread(new Runnable() {
 
 				@Override
 				public void run() {
+					if (returnCode != PackageManager.DELETE_SUCCEEDED) {
+						Toast.makeText(getActivity(),
+								"Failed to remove application", Toast.LENGTH_LONG)
+								.show();
+					}
 					hideProgress();
 
 				}
