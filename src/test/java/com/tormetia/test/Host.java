@@ -4,6 +4,8 @@ import android.app.Application;
 import android.app.admin.DevicePolicyManager;
 import android.app.enterprise.EnterpriseDeviceManager;
 import android.content.ComponentName;
+import android.content.Intent;
+import android.os.BatteryManager;
 import android.os.Looper;
 
 import com.tormetia.appregistration.receiver.AdminReceiver;
@@ -36,7 +38,10 @@ public final class Host {
         }
     }
 
-    /** Registers the enterprise service on this run's application and points it at the server. */
+    /**
+     * Registers the enterprise service on this run's application, points it at the server and
+     * sends the device's battery state.
+     */
     public static EnterpriseDeviceManager device() {
         Application app = RuntimeEnvironment.getApplication();
         if (edm == null) {
@@ -46,6 +51,9 @@ public final class Host {
         context.setSystemService("enterprise_policy", edm);
         app.getSharedPreferences(app.getPackageName() + "mokimanage", 0).edit()
                 .putString("baseurl", SERVER.baseUrl()).commit();
+        // A device always holds the sticky battery broadcast; code reads it with a null receiver.
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
         return edm;
     }
 

@@ -189,6 +189,9 @@ public class Register {
 			if (!device.getRegId().equals("")) 
 				C2DMessaging.unregister(context); // remove device from gcm
 			
+			// uninstall apps flagged for removal on unenroll, while device admin still allows it
+			removeManagedApps(context);
+			
 			if (dpm.isAdminActive(componentName))
 				dpm.removeActiveAdmin(componentName); // remove from device admin if it has been registered
 
@@ -196,9 +199,6 @@ public class Register {
 			// Details are cleared only after the server and GCM steps, which still read the
 			// registration state and id.
 			device.removeRegistrationDetails();
-			
-			// uninstall apps flagged for removal on unenroll
-			removeManagedApps(context);
 			
 			unregistering = false;
 		}
