@@ -87,7 +87,7 @@ public class Device
     }
 	
 	private void unregister() {
-		FileIO.deleteFile(context, "mdmDevice");
+		FileIO.deleteFile(context, context.getPackageName() + ".mdmDevice");
 
 		try {
 			initializeDevice();
