@@ -3,6 +3,7 @@ package com.tormetia.android.kiosk.fragments;
 import android.app.Activity;
 import android.app.Application;
 import android.app.admin.DevicePolicyManager;
+import android.app.enterprise.EnterpriseDeviceManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -48,6 +49,7 @@ public class EnrollmentFragmentTest {
     private final PausedExecutorService background = new PausedExecutorService();
     private Application app;
     private Device device;
+    private EnterpriseDeviceManager edm;
     private MokiManageActivity activity;
     private int mark;
 
@@ -56,7 +58,7 @@ public class EnrollmentFragmentTest {
         RuntimeEnvironment.setQualifiers("w1280dp-h800dp-land");
         ShadowPausedAsyncTask.overrideExecutor(background);
         app = RuntimeEnvironment.getApplication();
-        Host.device();
+        edm = Host.device();
         device = Device.sharedInstance(app);
         device.removeRegistrationDetails();
         SERVER.addInvite("ENR1", "tenant1", "acme", "Acme Corp", "Ann", "Lee", "Bob");
@@ -106,7 +108,7 @@ public class EnrollmentFragmentTest {
         assertEquals("", device.getRegId());
         assertEquals("", device.getApiToken());
         assertFalse(dpm().isAdminActive(new ComponentName(app, AdminReceiver.class)));
-        assertEquals(List.of("com.example.dropped"), Host.device().getApplicationPolicy().uninstalledPackages);
+        assertEquals(List.of("com.example.dropped"), edm.getApplicationPolicy().uninstalledPackages);
         assertTrue(pane().contains("Not Enrolled"));
         assertNull(activity.findViewById(R.id.message));
     }
@@ -125,13 +127,27 @@ public class EnrollmentFragmentTest {
         assertNull(activity.findViewById(R.id.message));
     }
 
+    @Test
+    public void refusingDeviceAdminUnenrollsAgain() {
+        enroll("ENR1", Activity.RESULT_CANCELED);
+        assertFalse(device.getRegistered());
+        assertEquals(1, sent("DELETE", "/appregistration").size());
+        assertFalse(dpm().isAdminActive(new ComponentName(app, AdminReceiver.class)));
+        assertTrue(pane().contains("Not Enrolled"));
+    }
+
     /** Enrolls through the pane, with the host granting device admin; returns the progress texts. */
     private List<String> enroll(String code) {
+        return enroll(code, Activity.RESULT_OK);
+    }
+
+    /** Enrolls through the pane up to the system's device admin screen, which answers result. */
+    private List<String> enroll(String code, int result) {
         List<String> progress = submit(code);
         Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN, request.getAction());
-        Host.grantAdmin();
-        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, null);
+        if (result == Activity.RESULT_OK) Host.grantAdmin();
+        shadowOf(activity).receiveResult(request, result, null);
         settle();
         return progress;
     }
