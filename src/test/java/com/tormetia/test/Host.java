@@ -27,6 +27,7 @@ public final class Host {
 
     public static final ManagementServer SERVER = startServer();
     private static EnterpriseDeviceManager edm;
+    private static Application edmApp;
 
     private static ManagementServer startServer() {
         try {
@@ -39,8 +40,9 @@ public final class Host {
     /** Registers the enterprise service on this run's application and points it at the server. */
     public static EnterpriseDeviceManager device() {
         Application app = RuntimeEnvironment.getApplication();
-        if (edm == null) {
+        if (edm == null || edmApp != app) {
             edm = new EnterpriseDeviceManager(app);
+            edmApp = app;
         }
         ShadowContextImpl context = Shadow.extract(app.getBaseContext());
         context.setSystemService("enterprise_policy", edm);
