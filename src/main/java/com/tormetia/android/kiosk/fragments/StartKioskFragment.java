@@ -127,8 +127,8 @@ public class StartKioskFragment extends Fragment {
 	}
 
 	/**
-	 * Starts LockActivity the way MokiManageActivity does at boot: the nav bar is hidden for any
-	 * non-zero mode and "None" apps are left out of the extras.
+	 * Starts LockActivity with the desktop and single app of the kiosk settings, hiding the nav bar
+	 * for any non-zero mode. "None" is passed on too, so LockActivity ends a kiosk mode left on.
 	 */
 	private void startKiosk() {
 		KioskSettings kioskSettings = KioskSettings.getSharedSettings(getActivity());
@@ -140,13 +140,8 @@ public class StartKioskFragment extends Fragment {
 
 		Intent lockActivity = new Intent(getActivity(), LockActivity.class);
 
-		if (desktopApp != null && !desktopApp.equals("None")) {
-			lockActivity.putExtra("desktopapp", desktopApp);
-		}
-
-		if (singleApp != null && !singleApp.equals("None")) {
-			lockActivity.putExtra("singleapp", singleApp);
-		}
+		lockActivity.putExtra("desktopapp", desktopApp);
+		lockActivity.putExtra("singleapp", singleApp);
 
 		startActivity(lockActivity);
 	}

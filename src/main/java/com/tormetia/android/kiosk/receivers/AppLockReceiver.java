@@ -47,9 +47,9 @@ public class AppLockReceiver extends BroadcastReceiver {
 					List<ActivityManager.RunningAppProcessInfo> procInfos = manager.getRunningAppProcesses();
 					for (int i = 0; i < procInfos.size(); i++) {
 						ActivityManager.RunningAppProcessInfo procInfo = procInfos.get(i);
-						// Matches when the stored app string contains the process name, so a
-						// substring match also counts as running.
-						if (app.contains(procInfo.processName) )
+						// The stored app string is the settings key, whose dots are underscores, so the
+						// process name is compared in that form; a substring match counts as running.
+						if (app.contains(procInfo.processName.replace(".", "_")) )
 						{
 							appRunning = true;
 							break;
