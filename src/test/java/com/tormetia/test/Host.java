@@ -38,6 +38,7 @@ public final class Host {
     /** The device's shared storage: mounted, and kept for the whole run as the app's singletons are. */
     private static final Path STORAGE = createStorage();
     private static EnterpriseDeviceManager edm;
+    private static Application edmApp;
 
     private static ManagementServer startServer() {
         try {
@@ -61,8 +62,9 @@ public final class Host {
      */
     public static EnterpriseDeviceManager device() {
         Application app = RuntimeEnvironment.getApplication();
-        if (edm == null) {
+        if (edm == null || edmApp != app) {
             edm = new EnterpriseDeviceManager(app);
+            edmApp = app;
         }
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowEnvironment.setExternalStorageDirectory(STORAGE);
