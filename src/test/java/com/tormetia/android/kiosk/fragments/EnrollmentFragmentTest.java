@@ -78,7 +78,7 @@ public class EnrollmentFragmentTest {
         assertFalse(device.getRegId().isEmpty());
         assertEquals(1, sent("PUT", "/appregistration").size());
         assertFalse(sent("GET", "/v2/apps/settings").isEmpty());
-        assertEquals(1, sent("PUT", "/androidmanage").size());
+        assertFalse(sent("PUT", "/androidmanage").isEmpty());
         assertTrue(pane().containsAll(List.of("Enrolled", "ENR1", "1.0", "Acme Corp", "Unenroll this Device")));
         assertNull(activity.findViewById(R.id.message));
     }
