@@ -1,81 +1,35 @@
 package com.tormetia.android.kiosk.fragments;
 
-import android.app.Fragment;
-import android.content.Context;
 import android.content.Intent;
-import android.graphics.Color;
-import android.graphics.Typeface;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.FrameLayout;
-import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
-import android.widget.RelativeLayout.LayoutParams;
 import android.widget.TextView;
 
 import com.tormetia.android.kiosk.IDialogActivity;
 import com.tormetia.android.kiosk.LockActivity;
 import com.tormetia.android.kiosk.R;
 import com.tormetia.android.kiosk.data.KioskSettings;
-import com.tormetia.android.kiosk.utils.ScreenSizeUtils;
 import com.tormetia.android.kiosk.utils.Utils;
 
 /**
  * Kiosk Mode screen: one button that, once confirmed, locks the device into the kiosk with the
  * desktop and single app of the kiosk settings.
  */
-public class StartKioskFragment extends Fragment {
-
-	Context context;
-
-	LinearLayout list;
-
-	int textSize;
+public class StartKioskFragment extends CellListFragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		context = getActivity();
 
-		list = new LinearLayout(context);
-		FrameLayout.LayoutParams listParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
-				FrameLayout.LayoutParams.MATCH_PARENT);
+		createList();
 
-		int marginSpacing;
-		if (ScreenSizeUtils.isSmallScreen(getActivity())) {
-			marginSpacing = (int) getResources().getDimension(
-					R.dimen.margins_small_screen);
-			textSize = 15;
-		} else {
-			marginSpacing = (int) getResources().getDimension(
-					R.dimen.margins_normal);
-			textSize = 20;
-		}
-
-		listParams.leftMargin = marginSpacing;
-		listParams.rightMargin = marginSpacing;
-		list.setLayoutParams(listParams);
-		list.setPadding(0, toDP(25), 0, 0);
-		list.setOrientation(LinearLayout.VERTICAL);
-
-		RelativeLayout buttoncell = new RelativeLayout(context);
-		buttoncell.setLayoutParams(new LinearLayout.LayoutParams(
-				LayoutParams.MATCH_PARENT, toDP(69)));
-		buttoncell.setBackgroundColor(Color.WHITE);
-
-		Button button = new Button(context);
-		RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
-				LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-		layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
-		button.setLayoutParams(layoutParams);
-		button.setText("Start Kiosk Mode");
-		button.setTextSize(textSize);
-		button.setTypeface(null, Typeface.BOLD);
-		button.setTextColor(Color.WHITE);
-		button.setBackgroundResource(R.drawable.enroll_button_background);
+		RelativeLayout buttoncell = getNewCell();
+		Button button = getNewButton("Start Kiosk Mode");
 
 		button.setOnClickListener(new View.OnClickListener() {
 
@@ -144,11 +98,5 @@ public class StartKioskFragment extends Fragment {
 		lockActivity.putExtra("singleapp", singleApp);
 
 		startActivity(lockActivity);
-	}
-
-	// Converts density-independent pixels to screen pixels, rounded.
-	int toDP(final float dps) {
-		final float scale = context.getResources().getDisplayMetrics().density;
-		return (int) (dps * scale + 0.5f);
 	}
 }
