@@ -4,8 +4,12 @@ import android.app.Application;
 import android.app.admin.DevicePolicyManager;
 import android.app.enterprise.EnterpriseDeviceManager;
 import android.content.ComponentName;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.BatteryManager;
 import android.os.Looper;
 
+import com.tormetia.appregistration.AppRegistration;
 import com.tormetia.appregistration.receiver.AdminReceiver;
 
 import com.tormetia.stubs.server.ManagementServer;
@@ -15,6 +19,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowContextImpl;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -36,7 +41,10 @@ public final class Host {
         }
     }
 
-    /** Registers the enterprise service on this run's application and points it at the server. */
+    /**
+     * Registers the enterprise service on this run's application, points it at the server and
+     * sends the device's battery state.
+     */
     public static EnterpriseDeviceManager device() {
         Application app = RuntimeEnvironment.getApplication();
         if (edm == null) {
@@ -46,6 +54,19 @@ public final class Host {
         context.setSystemService("enterprise_policy", edm);
         app.getSharedPreferences(app.getPackageName() + "mokimanage", 0).edit()
                 .putString("baseurl", SERVER.baseUrl()).commit();
+        // A device always holds the sticky battery broadcast; code reads it with a null receiver.
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
+        // AppRegistration keeps the preferences of the first application of this sandbox (maybe an
+        // earlier test's, started before any test pointed it at the server): set it there too.
+        try {
+            Field prefs = AppRegistration.class.getDeclaredField("sharedPrefs");
+            prefs.setAccessible(true);
+            ((SharedPreferences) prefs.get(AppRegistration.sharedInstance("", app))).edit()
+                    .putString("baseurl", SERVER.baseUrl()).commit();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         return edm;
     }
 

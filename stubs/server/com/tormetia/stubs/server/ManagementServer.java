@@ -84,6 +84,7 @@ public class ManagementServer {
     private final List<Upload> uploads = new ArrayList<>();
     private final List<Request> requests = new ArrayList<>();
     private int counter;
+    private boolean uploadsRefused;
 
     public ManagementServer() throws IOException {
         this(0);
@@ -175,6 +176,11 @@ public class ManagementServer {
         if (schemaJson != null) {
             stored.addProperty("schema", schemaJson);
         }
+    }
+
+    /** Makes the storage refuse (503) or take again the files PUT to upload URLs, as in an outage. */
+    public synchronized void refuseUploads(boolean refuse) {
+        uploadsRefused = refuse;
     }
 
     // ---- reading ----
@@ -448,6 +454,9 @@ public class ManagementServer {
         String[] slot = parts.length == 4 ? uploadSlots.get(parts[2]) : null;
         if (slot == null || !slot[1].equals(parts[3])) {
             return 404;
+        }
+        if (uploadsRefused) {
+            return 503;
         }
         if (!slot[2].equals(auth)) {
             return 403;
