@@ -13,6 +13,7 @@ import com.tormetia.aem.data.model.LogDataAccess;
 import com.tormetia.aem.data.model.Schedule;
 import com.tormetia.aem.data.model.ServiceResponse;
 import com.tormetia.aem.http.AEMHttpService;
+import com.tormetia.appregistration.AppRegistration;
 import com.tormetia.appregistration.listener.NotificationListener;
 import com.tormetia.asm.MokiASM;
 
@@ -36,6 +37,7 @@ public class LoggingService extends IntentService implements NotificationListene
     public static final String NOTIFICATION_UPDATE = "update";
     public  static final String NOTIFICATION_SYNC_LOGS = "sync_logs";
     private static Object lock = new Object();
+    private static LoggingService listener;
     private Context context;
     LocationInfo locationInfo;
 
@@ -53,6 +55,9 @@ public class LoggingService extends IntentService implements NotificationListene
         android.util.Log.d(TAG, "On Create");
         context = getApplicationContext();
         locationInfo = LocationInfo.getInstance(context);
+        // one instance listens for sync_logs notifications for the whole process
+        if (listener == null)
+            AppRegistration.sharedInstance("", context).addNotificationListener(listener = this);
     }
 
     @Override

@@ -51,7 +51,6 @@ public class LogDataAccess extends CommonDataAccesss {
         long storageID = saveStorageStats(log);
         id = saveDeviceStatus(log, id, storageID);
         saveKnownProcesses(id, log);
-        saveKnownProcesses(id, log);
         saveLog(log, id);
     }
 
@@ -101,6 +100,7 @@ public class LogDataAccess extends CommonDataAccesss {
             ContentValues values = new ContentValues();
             values.put("id", id);
             values.put("Process", knownProcesses[i]);
+            database.insert("KnownProcesses", null, values);
         }
     }
 
