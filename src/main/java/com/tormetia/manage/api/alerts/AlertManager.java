@@ -57,6 +57,9 @@ public class AlertManager extends BroadcastReceiver {
 		this.deviceId = deviceId;
 	}
 
+	/** The system creates this receiver for the alarm; onReceive hands over to the instance. */
+	public AlertManager() {}
+
 	/**
 	 * Only the first call builds the instance. Later context, tenant and device arguments are
 	 * ignored.
@@ -210,7 +213,7 @@ public class AlertManager extends BroadcastReceiver {
 
 	private void scheduleNextSendTime() {
 		AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-		PendingIntent pi = PendingIntent.getBroadcast(context, 0, new Intent(context, AlarmManager.class), PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent pi = PendingIntent.getBroadcast(context, 0, new Intent(context, AlertManager.class), PendingIntent.FLAG_UPDATE_CURRENT);
 		// Due fifteen minutes after the last successful send.
 		long next = lastAlarmTime() + FIFTEEN_MINS_MILLIS;
 		am.set(AlarmManager.RTC_WAKEUP, next, pi);
@@ -247,8 +250,8 @@ public class AlertManager extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent i) {
 		// Received alarm to send alerts
-		nextAlertSendTime = NO_SCHEDULED_SEND_TIME;
-		sendAlerts(context);
+		instance.nextAlertSendTime = NO_SCHEDULED_SEND_TIME;
+		instance.sendAlerts(context);
 
 	}
 
