@@ -156,7 +156,7 @@ public class AemReceiversTest {
     public void pulledSettingsRescheduleTheHeartbeatAtTheSetInterval() throws Exception {
         MokiASM asm = MokiASM.sharedInstance("", app);
         JSONObject settings = asm.getSettings();
-        Object saved = settings.getJSONObject("Values").get("aemHeartbeatInterval");
+        Object saved = settings.getJSONObject("Values").opt("aemHeartbeatInterval");
         try {
             long[][] minutes = {{0, 60}, {5, 15}, {30, 30}, {-1, 0}};
             for (long[] interval : minutes) {

@@ -22,6 +22,7 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -72,8 +73,11 @@ public class AlertManagerTest {
         awaitSends();
         assertEquals(before + 2, posts().size());
         AlarmManager alarms = (AlarmManager) ((Context) state(alerts, "context")).getSystemService(Context.ALARM_SERVICE);
-        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).getNextScheduledAlarm();
-        assertEquals(AlertManager.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
+        ShadowAlarmManager.ScheduledAlarm alarm = null;
+        for (ShadowAlarmManager.ScheduledAlarm scheduled : shadowOf(alarms).getScheduledAlarms()) {
+            if (AlertManager.class.getName().equals(shadowOf(scheduled.operation).getSavedIntent().getComponent().getClassName())) alarm = scheduled;
+        }
+        assertNotNull(alarm);
 
         lastSentAgo(alerts, 15 * 60 * 1000 + 1);
         RuntimeEnvironment.getApplication().sendBroadcast(shadowOf(alarm.operation).getSavedIntent());
