@@ -2,6 +2,7 @@ package com.tormetia.android.kiosk;
 
 import android.app.Activity;
 import android.app.Fragment;
+import android.app.FragmentManager;
 import android.app.FragmentTransaction;
 import android.content.res.Configuration;
 import android.os.Bundle;
@@ -46,6 +47,16 @@ public class DetailsActivity  extends IDialogActivity implements OnSettingClicke
             crumbFragment.pushCrumb(name);
         }
         setFragment(index);
+
+        // Back pops an opened Pane off the back stack; its crumb goes with it.
+        getFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
+            @Override
+            public void onBackStackChanged() {
+                while (crumbFragment.count() > getFragmentManager().getBackStackEntryCount() + 1) {
+                    crumbFragment.popCrumb();
+                }
+            }
+        });
     }
 
     public void backClicked(View v) {
@@ -93,8 +104,18 @@ public class DetailsActivity  extends IDialogActivity implements OnSettingClicke
 
     @Override
     public void settingClicked(String type, String title, JSONArray settingsArray, JSONObject settings, Activity context) {
-
-
+        // Only a Pane opens its own settings, over the current ones; Back brings them back.
+        if (!MokiManage.ASM_Pane.equals(type)) return;
+        AppSettingsFragment pane = new AppSettingsFragment();
+        pane.setHeaderText(title);
+        pane.setSettings(settings);
+        pane.setSettingsArray(settingsArray);
+        pane.setOnSettingClickedListener(this);
+        FragmentTransaction ft = getFragmentManager().beginTransaction();
+        ft.replace(R.id.details, pane);
+        ft.addToBackStack(title);
+        pane.setTransactionId(ft.commit());
+        crumbFragment.pushCrumb(title);
     }
 
 }

@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.tormetia.android.kiosk.adapter.AppSettingsAdapter;
+import com.tormetia.android.kiosk.data.KioskSettings;
 import com.tormetia.android.kiosk.interfaces.OnSettingClickedListener;
 import com.tormetia.manage.api.MokiManage;
 
@@ -56,6 +57,8 @@ public class AppSettingsFragment extends Fragment {
 			// With no child rows there is nothing scrolled, so the offset is 0.
 			int top = (v == null) ? 0 : v.getTop();
 
+			// A pull replaces the settings object, so the cells take the current values.
+			settings = MokiManage.sharedInstance().getSettings().optJSONObject("Values");
 			setUpAdapter(settingsArray);
 
 			settingsList.setSelectionFromTop(index, top);
@@ -93,10 +96,19 @@ public class AppSettingsFragment extends Fragment {
 			header.setText(title);
 		}
 
-		// Each settings pull rebuilds the adapter from the current array. Unregistered in
-		// onDestroy.
-		getActivity().registerReceiver(invalidateReciever, new IntentFilter(MokiManage.SETTINGS_PULL_COMPLETED_NOTIFICATION));
+		// Each settings pull, and each tab chosen in a TabPane, rebuilds the adapter from the
+		// current array. Unregistered in onDestroy.
+		IntentFilter filter = new IntentFilter(MokiManage.SETTINGS_PULL_COMPLETED_NOTIFICATION);
+		filter.addAction("com.tormetia.asm.view.InvalidateTable");
+		getActivity().registerReceiver(invalidateReciever, filter);
 		return fragmentView;
+	}
+
+	@Override
+	public void onPause() {
+		super.onPause();
+		// Leaving the pane keeps the edits: they are saved and pushed to the server.
+		KioskSettings.getSharedSettings(getActivity()).saveSettings();
 	}
 
 	@Override

@@ -29,7 +29,7 @@ public class SettingsPullReceiver extends BroadcastReceiver {
 		if (desktopApp.equals("None") && (km = KioskMode.getInstance(context)).isKioskModeEnabled()) {
 			km.disableKioskMode();
 		}
-		else if (currentDesktopApp == null || (!desktopApp.equals(currentDesktopApp) && !desktopApp.equals("None"))) {
+		else if ((currentDesktopApp == null || !desktopApp.equals(currentDesktopApp)) && !desktopApp.equals("None")) {
 			ApplicationManager.runDesktopApp(context, desktopApp, false);
 			return;
 		}

@@ -203,7 +203,7 @@ public class VersionMigrator {
                         // If the matching schema setting has no ItemTemplate, the new default
                         // array is kept.
                         if(itemTemplate != null) {
-                            JSONArray newArray = new JSONArray(oldObject.toString());
+                            JSONArray newArray = new JSONArray();
                             JSONArray oldArray = (JSONArray) oldObject;
                             // Valid item keys come from the list's ItemTemplate as it stands in
                             // the current schema.
@@ -218,7 +218,9 @@ public class VersionMigrator {
                             }
                             newSettings.put(key, newArray);
                         }
-                    } else if(!key.equals("Values")) {
+                    } else if (oldObject instanceof JSONObject) {
+                        copyDictionaryIntoNewDictionary((JSONObject) oldObject, (JSONObject) newObject, schema);
+                    } else {
                         newSettings.put(key, oldObject);
                     }
                 }
