@@ -25,7 +25,6 @@ import com.tormetia.aem.receivers.ASMReceiver;
 import com.tormetia.aem.receivers.HeartBeatAlarmReceiver;
 import com.tormetia.android.kiosk.data.KioskSettings;
 import com.tormetia.android.kiosk.data.SettingsModifier;
-import com.tormetia.android.kiosk.fragments.AppSettingsFragment;
 import com.tormetia.android.kiosk.fragments.BreadCrumbFragment;
 import com.tormetia.android.kiosk.receivers.AppLockReceiver;
 import com.tormetia.android.kiosk.views.SettingsTableViewCell;
@@ -37,13 +36,13 @@ import com.tormetia.test.Host;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowContextImpl;
@@ -51,8 +50,8 @@ import org.robolectric.shadows.ShadowPackageManager;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Scanner;
 import java.util.concurrent.ThreadPoolExecutor;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -66,7 +65,7 @@ public class SettingsScreenTest {
 
     /** The bundled schema with one setting of each further kind, two of them hidden, added to group 0. */
     public static JSONObject richSchema(Context context) throws Exception {
-        JSONObject schema = new JSONObject(new java.util.Scanner(context.getAssets().open("SettingsSchema.json")).useDelimiter("\\A").next());
+        JSONObject schema = new JSONObject(new Scanner(context.getAssets().open("SettingsSchema.json")).useDelimiter("\\A").next());
         JSONArray settings = schema.getJSONArray("Groups").getJSONObject(0).getJSONArray("Settings");
         JSONArray extra = new JSONArray("""
             [{"Type":"Header","Title":"Look"},
@@ -164,6 +163,13 @@ public class SettingsScreenTest {
         return all;
     }
 
+    /** Lets background work end within the test and leaves the device unenrolled, as other tests expect. */
+    @After
+    public void tearDown() {
+        settle();
+        Device.sharedInstance(RuntimeEnvironment.getApplication()).removeRegistrationDetails();
+    }
+
     /** The settings cell whose label reads title, searched under root. */
     static SettingsTableViewCell cell(View root, String title) {
         if (root instanceof SettingsTableViewCell && ((ViewGroup) root).getChildAt(0) instanceof TextView
@@ -249,8 +255,7 @@ public class SettingsScreenTest {
         MokiManageActivity main = Robolectric.buildActivity(MokiManageActivity.class).setup().get();
         Intent started = shadowOf(main).getNextStartedActivity();
         assertEquals(DetailsActivity.class.getName(), started.getComponent().getClassName());
-        ActivityController<DetailsActivity> controller = Robolectric.buildActivity(DetailsActivity.class, started).setup();
-        DetailsActivity activity = controller.get();
+        DetailsActivity activity = Robolectric.buildActivity(DetailsActivity.class, started).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         View details = activity.findViewById(R.id.details);
         BreadCrumbFragment crumbs = (BreadCrumbFragment) activity.getFragmentManager().findFragmentById(R.id.breadcrumbs);
@@ -298,7 +303,8 @@ public class SettingsScreenTest {
         pull(settings);
         assertTrue(((ToggleButton) cell(details, "App Lock").getChildAt(1)).isChecked());
         assertEquals("com.example.player", shadowOf(app).getNextStartedActivity().getComponent().getPackageName());
-        // ASMReceiver is registered by MokiManage on the first application only
+        // ASMReceiver is registered by MokiManage once, in the run's first test (the host drops
+        // dynamic registrations after each test), so it is handed the notification here
         new ASMReceiver().onReceive(app, new Intent(MokiManage.SETTINGS_PULL_COMPLETED_NOTIFICATION));
         List<String> alarms = new ArrayList<>();
         for (ShadowAlarmManager.ScheduledAlarm alarm

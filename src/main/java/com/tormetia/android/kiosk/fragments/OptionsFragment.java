@@ -95,7 +95,7 @@ public class OptionsFragment extends ListFragment implements
 		getFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
 			@Override
 			public void onBackStackChanged() {
-				while (crumbFragment != null && crumbFragment.count() > getFragmentManager().getBackStackEntryCount() + 1) {
+				while (crumbFragment.count() > getFragmentManager().getBackStackEntryCount() + 1) {
 					crumbFragment.popCrumb();
 				}
 			}
