@@ -2,7 +2,6 @@ package com.tormetia.android.kiosk;
 
 import android.app.Activity;
 import android.app.Fragment;
-import android.app.FragmentManager;
 import android.app.FragmentTransaction;
 import android.content.res.Configuration;
 import android.os.Bundle;
@@ -48,15 +47,7 @@ public class DetailsActivity  extends IDialogActivity implements OnSettingClicke
         }
         setFragment(index);
 
-        // Back pops an opened Pane off the back stack; its crumb goes with it.
-        getFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
-            @Override
-            public void onBackStackChanged() {
-                while (crumbFragment.count() > getFragmentManager().getBackStackEntryCount() + 1) {
-                    crumbFragment.popCrumb();
-                }
-            }
-        });
+        AppSettingsFragment.popCrumbsWithPanes(getFragmentManager(), crumbFragment);
     }
 
     public void backClicked(View v) {
@@ -104,18 +95,7 @@ public class DetailsActivity  extends IDialogActivity implements OnSettingClicke
 
     @Override
     public void settingClicked(String type, String title, JSONArray settingsArray, JSONObject settings, Activity context) {
-        // Only a Pane opens its own settings, over the current ones; Back brings them back.
-        if (!MokiManage.ASM_Pane.equals(type)) return;
-        AppSettingsFragment pane = new AppSettingsFragment();
-        pane.setHeaderText(title);
-        pane.setSettings(settings);
-        pane.setSettingsArray(settingsArray);
-        pane.setOnSettingClickedListener(this);
-        FragmentTransaction ft = getFragmentManager().beginTransaction();
-        ft.replace(R.id.details, pane);
-        ft.addToBackStack(title);
-        pane.setTransactionId(ft.commit());
-        crumbFragment.pushCrumb(title);
+        AppSettingsFragment.openPane(getFragmentManager(), crumbFragment, this, type, title, settingsArray, settings);
     }
 
 }

@@ -39,7 +39,7 @@ public class MainScreenTest {
             labels.add(String.valueOf(options.getAdapter().getItem(i)));
         }
         assertEquals(List.of("Settings", "Applications", "Enrollment", "Support", "Kiosk Mode"), labels);
-        assertTrue(texts(activity.findViewById(R.id.details)).contains("Not Enrolled"));
+        assertTrue(Host.texts(activity.findViewById(R.id.details)).contains("Not Enrolled"));
     }
 
     @Test
@@ -52,16 +52,5 @@ public class MainScreenTest {
                 if (id != 0) assertEquals(type.getSimpleName() + "." + field.getName(), field.getInt(null), id);
             }
         }
-    }
-
-    static List<String> texts(View view) {
-        List<String> texts = new ArrayList<>();
-        if (view instanceof TextView) texts.add(((TextView) view).getText().toString());
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return texts;
     }
 }

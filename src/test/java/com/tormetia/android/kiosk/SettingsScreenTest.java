@@ -191,7 +191,7 @@ public class SettingsScreenTest {
         MokiManageActivity activity = Robolectric.buildActivity(MokiManageActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         View details = activity.findViewById(R.id.details);
-        List<String> texts = MainScreenTest.texts(details);
+        List<String> texts = Host.texts(details);
         for (String title : new String[] {"Navigation Bar", "Desktop App", "Single App", "App Lock", "Keep Awake",
                 "Exit Password", "Hardware Buttons", "Heartbeat Interval (minutes)", "Look", "Accent", "Day", "Night",
                 "Day Sound", "Contacts", "Name", "Ann"}) {

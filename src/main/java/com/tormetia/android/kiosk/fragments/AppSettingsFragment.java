@@ -2,6 +2,8 @@ package com.tormetia.android.kiosk.fragments;
 
 import android.app.Activity;
 import android.app.Fragment;
+import android.app.FragmentManager;
+import android.app.FragmentTransaction;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -14,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.tormetia.android.kiosk.R;
 import com.tormetia.android.kiosk.adapter.AppSettingsAdapter;
 import com.tormetia.android.kiosk.data.KioskSettings;
 import com.tormetia.android.kiosk.interfaces.OnSettingClickedListener;
@@ -159,5 +162,40 @@ public class AppSettingsFragment extends Fragment {
 		// The listener is also pushed into an adapter that is already shown, because it was handed
 		// over when that adapter was built.
 		if(settingsList!= null && settingsList.getAdapter() != null) ((AppSettingsAdapter)settingsList.getAdapter()).setSettingClicked(settingClickedlistener);
+	}
+
+	/**
+	 * Opens a Pane's settings in the details area over the current ones, with the pane's title on
+	 * the breadcrumbs; Back brings the current ones back. Other cell types open nothing.
+	 */
+	public static void openPane(FragmentManager fragmentManager, BreadCrumbFragment crumbFragment,
+			OnSettingClickedListener listener, String type, String title, JSONArray settingsArray,
+			JSONObject settings) {
+		if (!MokiManage.ASM_Pane.equals(type)) return;
+		AppSettingsFragment pane = new AppSettingsFragment();
+		pane.setHeaderText(title);
+		pane.setSettings(settings);
+		pane.setSettingsArray(settingsArray);
+		pane.setOnSettingClickedListener(listener);
+		FragmentTransaction ft = fragmentManager.beginTransaction();
+		ft.replace(R.id.details, pane);
+		ft.addToBackStack(title);
+		pane.setTransactionId(ft.commit());
+		crumbFragment.pushCrumb(title);
+	}
+
+	/**
+	 * Back pops an opened Pane off the back stack; its crumb goes with it.
+	 */
+	public static void popCrumbsWithPanes(final FragmentManager fragmentManager,
+			final BreadCrumbFragment crumbFragment) {
+		fragmentManager.addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
+			@Override
+			public void onBackStackChanged() {
+				while (crumbFragment.count() > fragmentManager.getBackStackEntryCount() + 1) {
+					crumbFragment.popCrumb();
+				}
+			}
+		});
 	}
 }

@@ -2,7 +2,6 @@ package com.tormetia.android.kiosk.fragments;
 
 import android.app.Activity;
 import android.app.Fragment;
-import android.app.FragmentManager;
 import android.app.FragmentTransaction;
 import android.app.ListFragment;
 import android.content.Intent;
@@ -91,15 +90,7 @@ public class OptionsFragment extends ListFragment implements
 		getListView().setVerticalScrollBarEnabled(false);
 		getListView().setFadingEdgeLength(0);
 
-		// Back pops an opened Pane off the back stack; its crumb goes with it.
-		getFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
-			@Override
-			public void onBackStackChanged() {
-				while (crumbFragment.count() > getFragmentManager().getBackStackEntryCount() + 1) {
-					crumbFragment.popCrumb();
-				}
-			}
-		});
+		AppSettingsFragment.popCrumbsWithPanes(getFragmentManager(), crumbFragment);
 
 		// On first creation this acts like a click on item 0, which still goes through the
 		// enrollment check.
@@ -222,18 +213,7 @@ public class OptionsFragment extends ListFragment implements
 	@Override
 	public void settingClicked(String type, String title,
 			JSONArray schemaSettings, JSONObject settings, Activity context) {
-		// Only a Pane opens its own settings, over the current ones; Back brings them back.
-		if (!MokiManage.ASM_Pane.equals(type)) return;
-		AppSettingsFragment pane = new AppSettingsFragment();
-		pane.setHeaderText(title);
-		pane.setSettings(settings);
-		pane.setSettingsArray(schemaSettings);
-		pane.setOnSettingClickedListener(this);
-		FragmentTransaction ft = getFragmentManager().beginTransaction();
-		ft.replace(R.id.details, pane);
-		ft.addToBackStack(title);
-		pane.setTransactionId(ft.commit());
-		crumbFragment.pushCrumb(title);
+		AppSettingsFragment.openPane(getFragmentManager(), crumbFragment, this, type, title, schemaSettings, settings);
 	}
 
 	public void setBreadCrumbFragment(BreadCrumbFragment frag) {

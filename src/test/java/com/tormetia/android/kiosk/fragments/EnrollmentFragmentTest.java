@@ -90,7 +90,7 @@ public class EnrollmentFragmentTest {
         installManagedApp("com.example.dropped", true);
 
         click("Unenroll this Device");
-        assertTrue(texts(activity.findViewById(R.id.mainview)).contains("Unenroll Device?"));
+        assertTrue(Host.texts(activity.findViewById(R.id.mainview)).contains("Unenroll Device?"));
         click("Cancel");
         assertNull(activity.findViewById(R.id.message));
         assertTrue(device.getRegistered());
@@ -209,7 +209,7 @@ public class EnrollmentFragmentTest {
     }
 
     private List<String> pane() {
-        return texts(activity.findViewById(R.id.details));
+        return Host.texts(activity.findViewById(R.id.details));
     }
 
     private static View find(View view, Class<?> type, String text) {
@@ -221,16 +221,5 @@ public class EnrollmentFragmentTest {
             }
         }
         return null;
-    }
-
-    private static List<String> texts(View view) {
-        List<String> texts = new ArrayList<>();
-        if (view instanceof TextView) texts.add(((TextView) view).getText().toString());
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return texts;
     }
 }
