@@ -134,14 +134,17 @@ public class AEMHttpService {
         }
     }
 
-    private static HashMap<String, String> deviceParams(String tenantHandle, String deviceId) {
+    public static HashMap<String, String> deviceParams(String tenantHandle, String deviceId) {
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("tenant", tenantHandle);
         params.put("UDID", deviceId);
         return params;
     }
 
-    private static String send(String endpoint, String method, HashMap<String, String> params,
+    /**
+     * Sends JSON to the management server; tenant and device go in params (deviceParams).
+     */
+    public static String send(String endpoint, String method, HashMap<String, String> params,
                                String json, Context context) throws Exception {
         HashMap<String, String> headers = new HashMap<String, String>();
         headers.put("Content-Type", "application/json");

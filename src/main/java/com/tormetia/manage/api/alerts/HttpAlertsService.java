@@ -3,9 +3,7 @@ package com.tormetia.manage.api.alerts;
 import android.content.Context;
 import android.util.Log;
 
-import com.tormetia.appregistration.AppRegistration;
-
-import java.util.HashMap;
+import com.tormetia.aem.http.AEMHttpService;
 
 import org.json.JSONObject;
 
@@ -20,17 +18,9 @@ public class HttpAlertsService {
 	 * @return true when the server took the alerts, false when the post failed
 	 */
 	public static boolean postAlerts(JSONObject alerts, Context context, String tenantHandle, String deviceId) {
-		HashMap<String, String> params = new HashMap<String, String>();
-		params.put("tenant", tenantHandle);
-		params.put("UDID", deviceId);
-		HashMap<String, String> headers = new HashMap<String, String>();
-		headers.put("Content-Type", "application/json");
-		// The key the app stored is passed in case this is the first use of AppRegistration
-		String apiKey = context.getSharedPreferences(context.getPackageName() + "mokimanage",
-				Context.MODE_PRIVATE).getString("apiKey", "");
 		try {
-			AppRegistration.sharedInstance(apiKey, context)
-					.sendMessage(ENDPOINT_ALERTS, "POST", params, headers, alerts.toString());
+			AEMHttpService.send(ENDPOINT_ALERTS, "POST",
+					AEMHttpService.deviceParams(tenantHandle, deviceId), alerts.toString(), context);
 			return true;
 		} catch (Exception e) {
 			Log.e(TAG, "alerts not posted: " + e.getMessage(), e);
