@@ -44,8 +44,8 @@ public class Register {
         public void onReceive(Context context, Intent intent) {
         	Log.i("Registration", "gcmRegFinished");
             callback.gcmRegFinished();
-            // The receiver removes itself after the first notification, so each registration
-            // attempt has to register it again.
+            // The receiver removes itself after the first notification, so each push
+            // registration has to register it again.
             context.unregisterReceiver(this);
         }
     };
@@ -60,13 +60,6 @@ public class Register {
 	 */
 	public static String getRegistrationDetailsAndStartGCMReg(Context context, String reg_code, Device device) {
 		Log.i("Registration", "getRegistrationDetails");
-        IntentFilter regFinished = new IntentFilter("com.tormetia.gcmRegFinished");
-        // The category limits matches to broadcasts tagged with this package name. The permission
-        // argument limits senders to holders of the internal broadcast permission.
-        regFinished.addCategory(context.getPackageName());
-        context.registerReceiver(GCMRegFinishedReceiver, regFinished, "com.tormetia.android.kiosk.permission.INTERNAL_BROADCASTS",
-                null);
-        
 		MDMService service = ApplicationContext.getService();
 		// Invite codes are upper-cased before they are stored and sent to the server.
 		device.setInviteCode(reg_code.toUpperCase());
@@ -81,6 +74,12 @@ public class Register {
             if (registrationDetails != null && registrationDetails != "" && !details.has("error")) {
                 device.addRegistrationDetails(registrationDetails);
                 device.save();
+                IntentFilter regFinished = new IntentFilter("com.tormetia.gcmRegFinished");
+                // The category limits matches to broadcasts tagged with this package name. The permission
+                // argument limits senders to holders of the internal broadcast permission.
+                regFinished.addCategory(context.getPackageName());
+                context.registerReceiver(GCMRegFinishedReceiver, regFinished, "com.tormetia.android.kiosk.permission.INTERNAL_BROADCASTS",
+                        null);
                 C2DMessaging.register(context, "YOUR_GCM_SENDER_ID");
             }
             else {

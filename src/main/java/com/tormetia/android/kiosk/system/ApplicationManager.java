@@ -15,6 +15,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.Environment;
+import android.os.RemoteException;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
@@ -51,6 +52,11 @@ public class ApplicationManager {
             installApp(mContext, app.getFileName(), observerInstall,app);
         } else {
             MyLog.e(TAG, "Error downloading APK");
+            try {
+                observerInstall.packageInstalled(app.getFileName(), 0);
+            } catch (RemoteException ex) {
+                MyLog.e(TAG, "Could not report the failed download", ex);
+            }
         }
     }
 
@@ -242,6 +248,7 @@ public class ApplicationManager {
                         continue;
                     } else {
                         ManagedApp app = createApp(pm, applicationInfo, pi, mContext);
+                        app.setFileName(fileName);
                         app.setRemoveOnUnEnroll(preferences.getBoolean(pi.packageName
                                 + REMOVE_ON_UNENROLL, false));
                         if (app != null) {

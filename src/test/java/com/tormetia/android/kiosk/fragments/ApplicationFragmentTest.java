@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -115,9 +116,11 @@ public class ApplicationFragmentTest {
     }
 
     @Test
-    public void confirmedRemoveUninstallsThroughKnoxAndDropsRowAndName() throws Exception {
+    public void confirmedRemoveUninstallsThroughKnoxAndDropsRowNameAndSetting() throws Exception {
         hostInstalls("com.example.managed", "Managed App", "managed.apk");
         openPane();
+        SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(app);
+        settings.edit().putBoolean("mmasm_managed_apk", true).commit();
 
         toggle(0).performClick();
         assertEquals(app.getString(R.string.app_remove_title), text(R.id.title));
@@ -127,6 +130,7 @@ public class ApplicationFragmentTest {
         assertTrue(knox.uninstalledPackages.contains("com.example.managed"));
         assertEquals(0, list.getAdapter().getCount());
         assertNull(prefs().getString("com.example.managed", null));
+        assertFalse(settings.getBoolean("mmasm_managed_apk", true));
     }
 
     @Test
@@ -185,6 +189,19 @@ public class ApplicationFragmentTest {
         assertEquals("Failed to install application", ShadowToast.getTextOfLatestToast());
         assertEquals(installs, knox.installedApks.size());
         assertNull(prefs().getString("com.example.store", null));
+    }
+
+    @Test
+    public void installWhoseFileTheServerLacksReportsFailure() throws Exception {
+        Host.SERVER.addStoreApp(tenant, "Gone", "com.example.gone", "gone.apk", null, 0);
+        openPane();
+
+        toggle(0).performClick();
+        activity.findViewById(R.id.confirm).performClick();
+        Host.await(() -> activity.findViewById(R.id.title) == null);
+
+        assertEquals("Failed to install application", ShadowToast.getTextOfLatestToast());
+        assertFalse(toggle(0).isChecked());
     }
 
     private void openPane() {

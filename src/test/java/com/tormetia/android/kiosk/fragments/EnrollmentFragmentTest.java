@@ -114,7 +114,7 @@ public class EnrollmentFragmentTest {
     }
 
     @Test
-    public void emptyCodeIsIgnoredAndUnknownCodeIsReported() {
+    public void emptyCodeIsIgnoredAndUnknownCodeIsReportedBeforeARightOneEnrolls() {
         click("Submit");
         assertNull(activity.findViewById(R.id.message));
         assertTrue(sent(null, null).isEmpty());
@@ -125,6 +125,9 @@ public class EnrollmentFragmentTest {
         assertEquals("", device.getTenantId());
         assertTrue(pane().contains("Not Enrolled"));
         assertNull(activity.findViewById(R.id.message));
+
+        enroll("ENR1");
+        assertTrue(device.getRegistered());
     }
 
     @Test
