@@ -103,6 +103,7 @@ public class MokiASMTest {
         MokiASM updated = restart();
         assertEquals(1, updated.getSchema().getInt("Version"));
         assertEquals(bundled, read("SettingsSchema.json"));
+        assertEquals(1, updated.getSettings().getInt("Version"));
         JSONObject values = updated.getSettings().getJSONObject("Values");
         assertTrue(values.getBoolean("app_lock"));
         assertEquals("1234", values.getString("mmasm_password"));

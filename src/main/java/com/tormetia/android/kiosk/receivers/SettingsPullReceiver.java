@@ -6,7 +6,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
+import com.tormetia.android.kiosk.ApplicationContext;
 import com.tormetia.android.kiosk.data.KioskSettings;
+import com.tormetia.android.kiosk.models.ManagedApp;
 import com.tormetia.android.kiosk.system.ApplicationManager;
 
 public class SettingsPullReceiver extends BroadcastReceiver {
@@ -24,12 +26,17 @@ public class SettingsPullReceiver extends BroadcastReceiver {
 		String desktopApp = kioskSettings.getDesktopApp();
 		String singleApp = kioskSettings.getSingleApp();	
 		String currentDesktopApp = KioskMode.getInstance(context).getKioskHomePackage();
+		// desktopApp is a settings key; the kiosk home is a package name.
+		String desktopPackage = null;
+		for (ManagedApp app : ApplicationManager.getInstalledAppList(ApplicationContext.getContext())) {
+			if (desktopApp.equals(app.getPrefKey())) desktopPackage = app.getPackageName();
+		}
 		
 		KioskMode km;
 		if (desktopApp.equals("None") && (km = KioskMode.getInstance(context)).isKioskModeEnabled()) {
 			km.disableKioskMode();
 		}
-		else if ((currentDesktopApp == null || !desktopApp.equals(currentDesktopApp)) && !desktopApp.equals("None")) {
+		else if ((currentDesktopApp == null || !currentDesktopApp.equals(desktopPackage)) && !desktopApp.equals("None")) {
 			ApplicationManager.runDesktopApp(context, desktopApp, false);
 			return;
 		}

@@ -195,8 +195,8 @@ public class VersionMigrator {
 
                 // An old value is carried over only if newSettings already has that key with the
                 // same JSON class. For example, an old String replaces a String default, but an
-                // old Boolean over a String default is dropped.
-                if(newObject != null && newObject.getClass().equals(oldObject.getClass())) {
+                // old Boolean over a String default is dropped. The new Version is kept.
+                if(newObject != null && newObject.getClass().equals(oldObject.getClass()) && !key.equals("Version")) {
                     if (oldObject instanceof JSONArray) {
                         JSONObject settingSchema =  (JSONObject)findSettingSchemaForKey(key, schema);
                         JSONArray itemTemplate = settingSchema.optJSONArray("ItemTemplate");

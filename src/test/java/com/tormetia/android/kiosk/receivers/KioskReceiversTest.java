@@ -120,6 +120,12 @@ public class KioskReceiversTest {
         Kiosk.settings("desktop_app", desk, "mmasm_single_app", single);
         pulled();
         assertEquals("com.example.desk", km.getKioskHomePackage());
+        Kiosk.settings("desktop_app", desk, "app_lock", true);
+        pulled();
+        assertNotNull("the same desktop app goes on to app lock", alarms.peekNextScheduledAlarm());
+        Kiosk.settings("desktop_app", Kiosk.install("com.example.desk2"));
+        pulled();
+        assertEquals("com.example.desk2", km.getKioskHomePackage());
 
         Kiosk.settings("mmasm_single_app", single, "app_lock", true);
         pulled();
