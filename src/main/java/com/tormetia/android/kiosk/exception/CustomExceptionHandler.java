@@ -7,7 +7,8 @@ import com.tormetia.android.kiosk.ApplicationContext;
 import com.tormetia.android.kiosk.MokiManageActivity;
 
 /**
- * Handles an uncaught exception by logging its stack trace and then starting MokiManageActivity.
+ * Handles an uncaught exception by logging its stack trace, starting MokiManageActivity and then
+ * handing it on to the handler it replaced.
  */
 public class CustomExceptionHandler implements Thread.UncaughtExceptionHandler {
     private Thread.UncaughtExceptionHandler defaultUEH;
@@ -16,6 +17,10 @@ public class CustomExceptionHandler implements Thread.UncaughtExceptionHandler {
 
     public CustomExceptionHandler() {
         this.defaultUEH = Thread.getDefaultUncaughtExceptionHandler();
+        // Each MokiManageActivity start installs a new handler: keep the one the first replaced.
+        if (defaultUEH instanceof CustomExceptionHandler) {
+            this.defaultUEH = ((CustomExceptionHandler) defaultUEH).defaultUEH;
+        }
     }
 
 
@@ -30,7 +35,7 @@ public class CustomExceptionHandler implements Thread.UncaughtExceptionHandler {
         // activity, so there is no task to join.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         ApplicationContext.getContext().startActivity(intent);
-
+        defaultUEH.uncaughtException(t, e);
 
     }
 }

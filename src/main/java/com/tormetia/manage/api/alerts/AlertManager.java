@@ -269,9 +269,11 @@ public class AlertManager extends BroadcastReceiver {
 						if (HttpAlertsService.postAlerts(alerts, context, tenantHandle, deviceId)) {
 							cleanupAlertsAndSetTimes();
 						}
-						// Now send cleared
+						// Now send cleared; the cleared set is emptied once this post succeeds.
 						alerts = getAlertsSpecifyShouldClear(true);
-						HttpAlertsService.postAlerts(alerts, context, tenantHandle, deviceId);
+						if (HttpAlertsService.postAlerts(alerts, context, tenantHandle, deviceId)) {
+							prefs.edit().putStringSet(CLEARED_ALERT_IDS, null).apply();
+						}
 					} else {
 						if (nextAlertSendTime == NO_SCHEDULED_SEND_TIME) {
 							try {

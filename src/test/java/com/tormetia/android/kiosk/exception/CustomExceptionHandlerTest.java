@@ -13,18 +13,21 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class CustomExceptionHandlerTest {
 
     @Test
-    public void uncaughtExceptionReopensTheMainScreen() throws Exception {
+    public void uncaughtExceptionReopensTheMainScreenOnceAndGoesOnToTheCrashReport() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         RuntimeEnvironment.setQualifiers("w1280dp-h800dp-land");
         Host.device();
         Robolectric.buildActivity(MokiManageActivity.class).setup();
+        Robolectric.buildActivity(MokiManageActivity.class).setup();
         shadowOf(app).clearNextStartedActivities();
+        int beats = Host.SERVER.requests("PUT", "/apps/heartbeat").size();
 
         Thread worker = new Thread(() -> {
             throw new IllegalStateException("crash");
@@ -34,5 +37,8 @@ public class CustomExceptionHandlerTest {
 
         Intent main = shadowOf(app).getNextStartedActivity();
         assertEquals(MokiManageActivity.class.getName(), main.getComponent().getClassName());
+        assertNull(shadowOf(app).getNextStartedActivity());
+        Host.await(() -> Host.SERVER.requests("PUT", "/apps/heartbeat").size() == beats + 1);
+        assertEquals("crash", Host.SERVER.requests("PUT", "/apps/heartbeat").get(beats).query.get("status"));
     }
 }

@@ -56,7 +56,7 @@ public class AlertManagerTest {
     }
 
     @Test
-    public void alertsGoOutAtMostOnceInFifteenMinutesAndHeldBackOnesWhenTheAlarmFires() throws Exception {
+    public void alertsGoOutAtMostOnceInFifteenMinutesHeldBackOnesWhenTheAlarmFiresAndClearedOnesOnce() throws Exception {
         Monitor.registeredDevice();
         AlertManager alerts = AlertManager.instance(RuntimeEnvironment.getApplication(), Monitor.HANDLE, "device-8");
         lastSentAgo(alerts, 16 * 60 * 1000);
@@ -86,5 +86,10 @@ public class AlertManagerTest {
         JSONObject cleared = new JSONObject(posts().get(before + 3).body);
         assertEquals("clear", cleared.getString("action"));
         assertEquals("[{\"alertid\":\"battery\"}]", cleared.getJSONArray("alerts").toString());
+
+        lastSentAgo(alerts, 15 * 60 * 1000 + 1);
+        alerts.sendAlert("battery", "low");
+        awaitSends();
+        assertEquals("[]", new JSONObject(posts().get(before + 5).body).getJSONArray("alerts").toString());
     }
 }
