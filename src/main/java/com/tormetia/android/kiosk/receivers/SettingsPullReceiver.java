@@ -26,10 +26,14 @@ public class SettingsPullReceiver extends BroadcastReceiver {
 		String desktopApp = kioskSettings.getDesktopApp();
 		String singleApp = kioskSettings.getSingleApp();	
 		String currentDesktopApp = KioskMode.getInstance(context).getKioskHomePackage();
-		// desktopApp is a settings key; the kiosk home is a package name.
+		// desktopApp is a settings key; the kiosk home is a package name. The first installed app
+		// with that key is the one runDesktopApp starts.
 		String desktopPackage = null;
 		for (ManagedApp app : ApplicationManager.getInstalledAppList(ApplicationContext.getContext())) {
-			if (desktopApp.equals(app.getPrefKey())) desktopPackage = app.getPackageName();
+			if (desktopApp.equals(app.getPrefKey())) {
+				desktopPackage = app.getPackageName();
+				break;
+			}
 		}
 		
 		KioskMode km;
