@@ -131,12 +131,13 @@ public class MokiManageActivity extends IDialogActivity {
         super.onResume();
         MyLog.i(TAG, "onResume");
 
-        // The category limits delivery to broadcasts tagged with this package name.
+        // The category limits delivery to broadcasts tagged with this package name, and the
+        // permission to senders that hold the internal broadcast permission.
         IntentFilter intentFilter = new IntentFilter("com.tormetia.screenshot");
         intentFilter.addCategory(getPackageName());
         // Registered here and unregistered in onPause, so the receiver only runs while this
         // activity is in the foreground.
-        registerReceiver(screenshotReceiver, intentFilter);
+        registerReceiver(screenshotReceiver, intentFilter, Manifest.permission.INTERNAL_BROADCASTS, null);
 
         //in case settings have changed
         if (!bootedIntoKiosk) {

@@ -1,5 +1,7 @@
 package com.tormetia.android.kiosk;
 
+import android.app.Activity;
+import android.app.Application;
 import android.content.res.Resources;
 import android.os.Looper;
 import android.view.View;
@@ -7,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.tormetia.android.kiosk.fragments.BreadCrumbFragment;
 import com.tormetia.test.Host;
 
 import org.junit.Test;
@@ -14,12 +17,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,6 +45,27 @@ public class MainScreenTest {
         }
         assertEquals(List.of("Settings", "Applications", "Enrollment", "Support", "Kiosk Mode"), labels);
         assertTrue(Host.texts(activity.findViewById(R.id.details)).contains("Not Enrolled"));
+    }
+
+    @Test
+    public void recreatedPortraitListOpensNoDetailsScreenByItself() {
+        RuntimeEnvironment.setQualifiers("w800dp-h1280dp-port");
+        Host.device();
+        ActivityController<MokiManageActivity> main = Robolectric.buildActivity(MokiManageActivity.class).setup();
+        Application app = RuntimeEnvironment.getApplication();
+        assertEquals(DetailsActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        main.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void crumbPushedBeforeTheBreadcrumbsAreShownAppearsWithThem() {
+        BreadCrumbFragment crumbs = new BreadCrumbFragment();
+        crumbs.pushCrumb("Early");
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        activity.getFragmentManager().beginTransaction().add(android.R.id.content, crumbs).commitNow();
+        assertTrue(Host.texts(crumbs.getView()).contains("Early"));
     }
 
     @Test

@@ -234,6 +234,16 @@ public class SettingsScreenTest {
     }
 
     @Test
+    public void listRowMakesRoomForItsLabelAtAnyDensity() throws Exception {
+        RuntimeEnvironment.setQualifiers("w2400dp-h1600dp-land-xhdpi");
+        MokiManageActivity activity = Robolectric.buildActivity(MokiManageActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        SettingsTableViewCell contacts = cell(activity.findViewById(R.id.details), "Contacts");
+        View items = contacts.getChildAt(contacts.getChildCount() - 1);
+        assertEquals("69 dp at xhdpi", items.getLayoutParams().height + 138, contacts.getLayoutParams().height);
+    }
+
+    @Test
     public void tabClickShowsTheChosenTab() throws Exception {
         RuntimeEnvironment.setQualifiers("w2400dp-h1600dp-land");
         MokiManageActivity activity = Robolectric.buildActivity(MokiManageActivity.class).setup().get();

@@ -62,7 +62,7 @@ public class KioskSettings {
     private static KioskSettings kioskSettings;
 
     private Context context;
-    public JSONObject settings;
+    public JSONObject settings = new JSONObject();
 
     public KioskSettings(Context context) {
         this.context = context;
@@ -127,7 +127,8 @@ public class KioskSettings {
 
     public void refreshSettings() {
         try {
-            // If "Values" cannot be read, settings keeps its previous object.
+            // If "Values" cannot be read, settings keeps its previous object (at first an empty
+            // one, so every getter gives its default).
             settings = MokiManage.sharedInstance().getSettings().getJSONObject("Values");
         } catch (JSONException e) {
             Log.e(TAG, "could not update settings");

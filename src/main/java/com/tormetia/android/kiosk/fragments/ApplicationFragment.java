@@ -122,6 +122,9 @@ public class ApplicationFragment extends Fragment implements
 		Log.d(APPS_TAG, "Calling get apps");
 
 		new AsyncTask<Void, Void, String>() {
+			// This load's own lists: a load started meanwhile fills its own and leaves these alone.
+			ArrayList<ManagedApp> apps;
+			ArrayList<ManagedApp> storeApps = new ArrayList<ManagedApp>();
 
 			@Override
 			protected String doInBackground(Void... params) {
@@ -218,7 +221,8 @@ public class ApplicationFragment extends Fragment implements
 				// The observer is called back later from the package manager. That is why
 				// hideProgress is posted to the UI thread inside the callbacks.
 				if (install) {
-					IPackageInstallObserver observerInstall = new PackageInstallObserver();
+					PackageInstallObserver observerInstall = new PackageInstallObserver();
+					observerInstall.setAppName(app.getName());
 					Log.i(TAG, "starting install");
 
 					ApplicationManager.installApp(getActivity(), app,

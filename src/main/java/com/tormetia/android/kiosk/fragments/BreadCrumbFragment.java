@@ -22,7 +22,7 @@ import java.util.Stack;
 
 /**
  * A row of breadcrumb titles, each drawn over a bar. crumbs holds the titles and crumbViews holds
- * one view per title in the same order, but it can hold fewer views until a context exists.
+ * one view per title in the same order, but it can hold fewer views until the layout exists.
  */
 public class BreadCrumbFragment extends Fragment {
 	Context context;
@@ -38,6 +38,7 @@ public class BreadCrumbFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		layout = (LinearLayout) inflater.inflate(R.layout.bread_crumbs_fragment, null);
+		alignCrumbsAndViews();
 		return layout;
 	}
 
@@ -47,7 +48,6 @@ public class BreadCrumbFragment extends Fragment {
 		context = activity;
 		blue = context.getResources().getColor(R.color.dark_blue);
 		grey = context.getResources().getColor(R.color.light_gray);
-		alignCrumbsAndViews();
 	}
 	
 	private void alignCrumbsAndViews() {
@@ -66,8 +66,8 @@ public class BreadCrumbFragment extends Fragment {
 	 */
 	public void pushCrumb(String crumb) {
 		crumbs.push(crumb);
-		// A view cannot be built without a context; onAttach builds the missing ones later.
-		if(context!= null) {
+		// A view cannot be built before the layout exists; onCreateView builds the missing ones.
+		if(layout != null) {
 			addCrumbToLayout(crumb);
 		}
 	}

@@ -443,9 +443,8 @@ public class EnrollmentFragment extends CellListFragment implements Register.GCM
 							.sharedInstance(getActivity()), getActivity());
 				} catch (Exception e) {
 					e.printStackTrace();
-					// An exception is logged and turned into an empty string, the same value
-					// finishedMDMRegistration takes as no error.
-					result = "";
+					// An exception is logged and its text becomes the error.
+					result = e.toString();
 				}
 
 				return result;

@@ -93,9 +93,10 @@ public class OptionsFragment extends ListFragment implements
 		AppSettingsFragment.popCrumbsWithPanes(getFragmentManager(), crumbFragment);
 
 		// On first creation this acts like a click on item 0, which still goes through the
-		// enrollment check.
+		// enrollment check. A restored portrait list leaves the details screen to the user's tap.
 		if (mCurCheckPosition != -1) {
-			showOption(mCurCheckPosition);
+			if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
+				showOption(mCurCheckPosition);
 		} else {
 			onListItemClick(null, null, 0, 0);
 		}
@@ -106,7 +107,7 @@ public class OptionsFragment extends ListFragment implements
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
-		return inflater.inflate(R.layout.options_list, container);
+		return inflater.inflate(R.layout.options_list, container, false);
 	}
 
 	@Override

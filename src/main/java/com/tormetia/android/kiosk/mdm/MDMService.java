@@ -176,12 +176,12 @@ public class MDMService {
             
             MyLog.i(TAG, (checkout?"Check-out":"Check-in") + " Response: " + response);
             JSONObject resp = new JSONObject(response);
-            // Only a successful non-checkout authentication goes on to addDevice. A check-out, or
-            // any status other than SUCCESS, returns the initial "error authorizing device"
-            // message unchanged.
+            // Only a successful non-checkout authentication goes on to addDevice; a successful
+            // check-out returns no error. Any status other than SUCCESS returns the initial
+            // "error authorizing device" message unchanged.
             if( resp.has(VALUE_STATUS) &&
-            		resp.optString(VALUE_STATUS).equals(STATUS_SUCCESS) && !checkout) {
-                error = addDevice(device, checkout, context);
+            		resp.optString(VALUE_STATUS).equals(STATUS_SUCCESS)) {
+                error = checkout ? "" : addDevice(device, checkout, context);
             }
         } catch (Exception e) {
             MyLog.e(TAG, "Error " + (checkout?"checking out":"authorizing") + " device", e);
@@ -360,6 +360,7 @@ public class MDMService {
             InputStream inputStream;
             inputStream = new URL(url).openConnection().getInputStream();
             Bitmap bmp = BitmapFactory.decodeStream(inputStream);
+            inputStream.close();
             drawable = new BitmapDrawable(ApplicationContext.getContext()
                     .getResources(), bmp);
         }

@@ -21,6 +21,7 @@ import com.tormetia.manage.api.MokiManage;
 import org.json.JSONObject;
 
 import java.util.List;
+import java.util.Locale;
 
 /**
  *
@@ -62,7 +63,7 @@ public class Register {
 		Log.i("Registration", "getRegistrationDetails");
 		MDMService service = ApplicationContext.getService();
 		// Invite codes are upper-cased before they are stored and sent to the server.
-		device.setInviteCode(reg_code.toUpperCase());
+		device.setInviteCode(reg_code.toUpperCase(Locale.ROOT));
 		String error = "";
 
 		try {

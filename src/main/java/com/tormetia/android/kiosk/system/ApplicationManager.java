@@ -73,7 +73,8 @@ public class ApplicationManager {
                     EnterpriseDeviceManager edm = (EnterpriseDeviceManager) mContext
                             .getSystemService("enterprise_policy");
                     ApplicationPolicy ap = edm.getApplicationPolicy();
-                    if(ap.installApplication(dir,false) || ap.updateApplication(dir))
+                    boolean installed = ap.installApplication(dir,false) || ap.updateApplication(dir);
+                    if(installed)
                     {
                         PackageInfo pi = mContext.getPackageManager().getPackageArchiveInfo(dir,
                                0);
@@ -84,7 +85,7 @@ public class ApplicationManager {
                                 .putBoolean(packagename + REMOVE_ON_UNENROLL,
                                         app.shouldRemoveOnUnEnroll()).commit();
                     }
-                    observerInstall.packageInstalled(name, 1);
+                    observerInstall.packageInstalled(name, installed ? 1 : 0);
 
                 }
 
@@ -108,9 +109,10 @@ public class ApplicationManager {
                     EnterpriseDeviceManager edm = (EnterpriseDeviceManager) mContext
                             .getSystemService("enterprise_policy");
                     ApplicationPolicy ap = edm.getApplicationPolicy();
-                    ap.uninstallApplication(app.getPackageName(),false);
-                    observerDelete.packageDeleted(app.getPackageName(), 1);
-                    updateASM(mContext, app);
+                    boolean removed = ap.uninstallApplication(app.getPackageName(),false);
+                    observerDelete.packageDeleted(app.getPackageName(), removed ? 1 : 0);
+                    if (removed)
+                        updateASM(mContext, app);
                 }
 
             } else {
@@ -128,6 +130,9 @@ public class ApplicationManager {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
 
         JSONObject settings = MokiManage.sharedInstance().getSettings().optJSONObject("Values");
+        // Settings without "Values" leave the apps' settings as they are.
+        if (settings == null)
+            return;
 
         SharedPreferences.Editor edit = preferences.edit();
         for (ManagedApp app : ApplicationManager.getInstalledAppList(context)) {
@@ -231,6 +236,7 @@ public class ApplicationManager {
 
         KioskMode km = KioskMode.getInstance(mContext);
         km.allowTaskManager(true);
+        km.disableKioskMode();
 
     }
 

@@ -253,6 +253,7 @@ public class MDMUtils {
             URL url = new URL(imageUrl);
             InputStream istm = url.openConnection().getInputStream();
             Bitmap bmp = BitmapFactory.decodeStream(istm);
+            istm.close();
             drawable = new BitmapDrawable(bmp);
         }
 

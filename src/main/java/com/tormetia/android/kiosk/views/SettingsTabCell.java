@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -94,7 +95,7 @@ public class SettingsTabCell extends SettingsTableViewCell  implements View.OnCl
 
             // shrink the text until it fits the tab width
             while (bounds.width() > toDP(200)) {
-                tabButton.setTextSize(tabButton.getTextSize() * .9f);
+                tabButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, tabButton.getTextSize() * .9f);
                 paint.setTextSize(tabButton.getTextSize());
                 paint.getTextBounds(tabButton.getText().toString(), 0, tabButton.getText().length(), bounds);
             }

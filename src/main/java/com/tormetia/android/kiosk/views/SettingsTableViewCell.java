@@ -101,6 +101,7 @@ public class SettingsTableViewCell extends RelativeLayout implements
 	protected View rightSideView;
 
 	private LinearLayout listLayout;
+	private SettingsTabCell tabCell;
 
 	protected JSONObject setting;
 
@@ -275,7 +276,7 @@ public class SettingsTableViewCell extends RelativeLayout implements
 	}
 
 	private void buildTabPane(JSONObject setting) {
-		SettingsTabCell tabCell = new SettingsTabCell(context, setting,
+		tabCell = new SettingsTabCell(context, setting,
 				settings, clicked, new RelativeLayout.LayoutParams(
 						LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 		// This cell takes the tab cell's height as its own row height.
@@ -423,7 +424,7 @@ public class SettingsTableViewCell extends RelativeLayout implements
 		// 2 covers the divider added above the first item.
 		int height = buildListItems(itemTemplate, items, 2);
 		ViewGroup.LayoutParams params = getLayoutParams();
-		int add_height = height + DEFAULT_SETTING_HEIGHT;
+		int add_height = height + toDP(DEFAULT_SETTING_HEIGHT);
 		params.height = add_height;
 		this.setLayoutParams(params);
 
@@ -514,6 +515,10 @@ public class SettingsTableViewCell extends RelativeLayout implements
 		if (listLayout != null) {
 			removeView(listLayout);
 			listLayout = null;
+		}
+		if (tabCell != null) {
+			removeView(tabCell);
+			tabCell = null;
 		}
 	}
 

@@ -4,6 +4,7 @@ import android.app.Application;
 import android.app.enterprise.kioskmode.KioskMode;
 import android.view.KeyEvent;
 
+import com.tormetia.manage.api.MokiManage;
 import com.tormetia.test.Host;
 import com.tormetia.test.Kiosk;
 
@@ -40,7 +41,7 @@ public class KioskSettingsTest {
     }
 
     @Test
-    public void comboBoxStringsAreReadAndMissingOrEmptySettingsFallBackToDefaults() {
+    public void comboBoxStringsAreReadAndMissingOrEmptySettingsFallBackToDefaults() throws Exception {
         Host.device();
         JSONObject values = Kiosk.settings("nav_bar_mode", "2", "desktop_app", "");
         try {
@@ -56,6 +57,14 @@ public class KioskSettingsTest {
             assertFalse(settings.shouldAppLock());
             values.remove("nav_bar_mode");
             assertEquals(0, settings.navBarMode());
+
+            JSONObject all = MokiManage.sharedInstance().getSettings();
+            all.remove("Values");
+            try {
+                assertEquals("settings without Values", "None", new KioskSettings(app).getDesktopApp());
+            } finally {
+                all.put("Values", values);
+            }
         } finally {
             Kiosk.settings();
         }

@@ -112,6 +112,7 @@ public class ApplicationFragmentTest {
         String apk = knox.installedApks.get(knox.installedApks.size() - 1);
         assertTrue(apk, apk.endsWith("/MokiMDM/store.apk"));
         assertEquals("store.apk", prefs().getString("com.example.store", null));
+        assertEquals("the app's name as the pane lists it", "store.apk", prefs().getString("store.apk", null));
         assertTrue(prefs().getBoolean("com.example.store_removeOnUnenroll", false));
     }
 

@@ -15,6 +15,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.tormetia.android.kiosk.ApplicationContext;
 import com.tormetia.android.kiosk.MokiManageActivity;
 import com.tormetia.android.kiosk.R;
 import com.tormetia.appregistration.model.Device;
@@ -81,6 +82,7 @@ public class EnrollmentFragmentTest {
         assertFalse(sent("PUT", "/androidmanage").isEmpty());
         assertTrue(pane().containsAll(List.of("Enrolled", "ENR1", "1.0", "Acme Corp", "Unenroll this Device")));
         assertNull(activity.findViewById(R.id.message));
+        assertEquals("a check-out the server accepts", "", ApplicationContext.getService().authDevice(device, true, app));
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.tormetia.android.kiosk.system;
 
 import android.app.Application;
 import android.app.enterprise.ApplicationPolicy;
+import android.app.enterprise.kioskmode.KioskMode;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -13,6 +14,7 @@ import android.preference.PreferenceManager;
 import com.tormetia.android.kiosk.models.ManagedApp;
 import com.tormetia.asm.MokiASM;
 import com.tormetia.test.Host;
+import com.tormetia.test.Kiosk;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -61,6 +63,17 @@ public class ApplicationManagerTest {
         assertFalse(ApplicationManager.appExists(app, "Missing App"));
         ApplicationManager.removeMultiWindow(app);
         assertTrue(knox.disabledPackages.contains("com.example.managed"));
+    }
+
+    @Test
+    public void endKioskModeUndoesRunDesktopApp() {
+        Application app = RuntimeEnvironment.getApplication();
+        KioskMode km = Host.device().getKioskMode();
+        Host.grantAdmin();
+        assertTrue(ApplicationManager.runDesktopApp(app, Kiosk.install("com.example.desk"), false));
+        ApplicationManager.endKioskMode(app);
+        assertFalse(km.isKioskModeEnabled());
+        assertTrue(km.isTaskManagerAllowed());
     }
 
     private static ApplicationInfo hostInstalls(Application app, String packageName, String label) {
