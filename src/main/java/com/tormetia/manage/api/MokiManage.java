@@ -47,7 +47,7 @@ public class MokiManage {
     private SignalStrengthInfo signalStrengthInfo;
     private MokiASM mokiASM;
 
-    private static MokiManage instance;
+    private static volatile MokiManage instance;
     private static final Object lock = new Object();
 
     private boolean enableASM, enableAEM;
@@ -133,8 +133,8 @@ public class MokiManage {
 
         registerReceivers(context);
 
-        // This replaces the process-wide default handler, and any handler installed earlier is no
-        // longer called.
+        // This replaces the process-wide default handler; CrashReporter hands each exception on to
+        // the handler installed earlier.
         Thread.setDefaultUncaughtExceptionHandler(new CrashReporter(context));
     }
 
@@ -413,7 +413,7 @@ public class MokiManage {
     private void runModification() {
         // A modifier set before registration is not lost: runModification runs again when
         // registration completes.
-        if (settingsSchemaModifier == null || !isRegistered())
+        if (settingsSchemaModifier == null || mokiASM == null || !isRegistered())
             return;
         new AsyncTask<Void, Void, JSONObject[]>() {
             @Override

@@ -113,8 +113,9 @@ public class AlertManager extends BroadcastReceiver {
 	}
 	
 	private Set<String> dequeueAlerts(JSONObject... alerts) {
-		Set<String> alertIds = prefs.getStringSet(QUEUED_ALERT_IDS, new HashSet<String>());
-		Set<String> clearedAlerts = prefs.getStringSet(CLEARED_ALERT_IDS, new HashSet<String>());
+		// Copies: a set that SharedPreferences handed out, changed in place, would not be written.
+		Set<String> alertIds = new HashSet<String>(prefs.getStringSet(QUEUED_ALERT_IDS, new HashSet<String>()));
+		Set<String> clearedAlerts = new HashSet<String>(prefs.getStringSet(CLEARED_ALERT_IDS, new HashSet<String>()));
 		try {
 			// A malformed stored entry ends the loop early, but any changes made so far are still
 			// written below.
@@ -162,7 +163,7 @@ public class AlertManager extends BroadcastReceiver {
 	}
 
 	private Set<String> queueAlerts(JSONObject... alerts) {
-		Set<String> alertIds = prefs.getStringSet(QUEUED_ALERT_IDS, new HashSet<String>());
+		Set<String> alertIds = new HashSet<String>(prefs.getStringSet(QUEUED_ALERT_IDS, new HashSet<String>()));
 		try {
 			for(int i = 0; i < alerts.length; i++) {
 				boolean add = true;

@@ -12,14 +12,16 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 
 /**
- * Records an uncaught exception's stack trace as the crash status of a device log, then reports it
- * in a heartbeat.
+ * Records an uncaught exception's stack trace as the crash status of a device log, reports it in a
+ * heartbeat, then hands the exception on to the handler it replaced.
  */
 public class CrashReporter implements Thread.UncaughtExceptionHandler {
     private Context context;
+    private Thread.UncaughtExceptionHandler defaultHandler;
 
     public CrashReporter(Context context) {
         this.context=context;
+        this.defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
     }
 
     public void uncaughtException(Thread t, Throwable e) {
@@ -55,6 +57,9 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
             task.execute();
         } catch (Exception ex) {
             android.util.Log.e("CrashReporter", ex.getLocalizedMessage(), ex);
+        }
+        if (defaultHandler != null) {
+            defaultHandler.uncaughtException(t, e);
         }
     }
 }

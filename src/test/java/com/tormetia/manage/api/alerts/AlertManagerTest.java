@@ -17,12 +17,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -91,5 +97,25 @@ public class AlertManagerTest {
         alerts.sendAlert("battery", "low");
         awaitSends();
         assertEquals("[]", new JSONObject(posts().get(before + 5).body).getJSONArray("alerts").toString());
+
+        // held back again: each change to a stored set reaches the preferences file
+        alerts.sendAlerts("door");
+        alerts.sendAlerts("window");
+        awaitSends();
+        assertTrue(storedSet(alerts, "queuedids").contains("window"));
+        alerts.clearAlerts("door");
+        alerts.clearAlerts("window");
+        awaitSends();
+        assertFalse(storedSet(alerts, "queuedids").contains("window"));
+        assertTrue(storedSet(alerts, "clearedids").contains("window"));
+    }
+
+    /** The set as the preferences file holds it, once pending writes are done. */
+    private static String storedSet(AlertManager alerts, String name) throws Exception {
+        ((SharedPreferences) state(alerts, "prefs")).edit().commit();
+        File file = new File(((Context) state(alerts, "context")).getDataDir(), "shared_prefs/mokimanagealarmmanagerpeferences.xml");
+        Matcher set = Pattern.compile("<set name=\"" + name + "\">(.*?)</set>", Pattern.DOTALL)
+                .matcher(new String(Files.readAllBytes(file.toPath())));
+        return set.find() ? set.group(1) : "";
     }
 }

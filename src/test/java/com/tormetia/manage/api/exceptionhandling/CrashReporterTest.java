@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.*;
@@ -36,9 +37,15 @@ public class CrashReporterTest {
         Thread thread = new Thread(() -> {
             throw new IllegalStateException("boom 8");
         });
+        // made over an earlier default handler, as MokiManage makes it, and hands on to that one
+        List<Throwable> handedOn = new ArrayList<>();
+        Thread.UncaughtExceptionHandler earlier = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> handedOn.add(e));
         thread.setUncaughtExceptionHandler(new CrashReporter(app));
+        Thread.setDefaultUncaughtExceptionHandler(earlier);
         thread.start();
         thread.join();
+        assertEquals("boom 8", handedOn.get(0).getMessage());
         Host.await(() -> Host.SERVER.requests("PUT", "/apps/heartbeat").size() == before + 1);
 
         ManagementServer.Request beat = Host.SERVER.requests("PUT", "/apps/heartbeat").get(before);
