@@ -7,6 +7,7 @@ import android.os.Looper;
 import com.tormetia.aem.data.model.Log;
 import com.tormetia.aem.data.model.LogDataAccess;
 import com.tormetia.aem.data.model.Schedule;
+import com.tormetia.aem.data.model.ScheduleDataAccess;
 import com.tormetia.aem.utils.LoggingService;
 import com.tormetia.appregistration.AppRegistration;
 import com.tormetia.appregistration.model.Device;
@@ -100,6 +101,20 @@ public class AemReceiversTest {
         assertTrue(status.getStorage() != null);
         assertEquals(0.8, status.getBatteryLevel(), 0.001);
         assertTrue(status.getKnownProcesses()[0].startsWith("User "));
+    }
+
+    @Test
+    public void scheduleSavedAgainIsLoadedWithItsLatestTimes() {
+        ScheduleDataAccess data = new ScheduleDataAccess(app);
+        data.open();
+        Schedule schedule = new Schedule();
+        schedule.setLastLogTime(1000);
+        data.save(schedule);
+        schedule.setLastLogTime(2000);
+        data.save(schedule);
+
+        assertEquals(2000, data.findAll().get(0).getLastLogTime());
+        data.close();
     }
 
     @Test

@@ -22,8 +22,8 @@ public class ScheduleDataAccess extends CommonDataAccesss {
     }
 
     /**
-     * Every call inserts a new row; the object's id is neither used nor updated. A failed insert
-     * (-1) is only logged.
+     * The first save inserts a row and gives the object its id; later saves replace that row. A
+     * failed insert (-1) is only logged.
      */
     public void save(Schedule object) {
         android.util.Log.i(TAG,"saving schedule");
@@ -32,10 +32,15 @@ public class ScheduleDataAccess extends CommonDataAccesss {
         values.put("LastLogsPushTime", object.getLastlogsPushTime());
         values.put("LastStatsPushTime", object.getLastStatsPushTime());
         values.put("LastHeartBeatTime", object.getLastHeartBeatTime());
-        long insertId = database.insert("Schedule", null,
+        if(object.getId() > 0){
+            values.put("id", object.getId());
+        }
+        long insertId = database.replace("Schedule", null,
                 values);
         if(insertId < 0){
             android.util.Log.e(TAG,"error saving schedule object");
+        } else {
+            object.setId(insertId);
         }
     }
 
