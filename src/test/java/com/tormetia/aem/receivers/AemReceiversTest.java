@@ -1,7 +1,10 @@
 package com.tormetia.aem.receivers;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 
 import com.tormetia.aem.data.model.Log;
@@ -27,8 +30,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.ShadowScanResult;
+import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.time.Instant;
 import java.util.List;
+import java.util.TimeZone;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -101,6 +108,26 @@ public class AemReceiversTest {
         assertTrue(status.getStorage() != null);
         assertEquals(0.8, status.getBatteryLevel(), 0.001);
         assertTrue(status.getKnownProcesses()[0].startsWith("User "));
+    }
+
+    @Test
+    public void statusLogMatchesTheConnectedWifiAndStampsUtcTime() {
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        WifiInfo connected = ShadowWifiInfo.newInstance();
+        shadowOf(connected).setSSID("office");
+        shadowOf(wifi).setConnectionInfo(connected);
+        shadowOf(wifi).setScanResults(List.of(ShadowScanResult.newInstance("office", "00:11:22:33:44:55", "[WPA2-PSK-CCMP][ESS]", -50, 2412)));
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        Log.DeviceStatus status;
+        try {
+            status = new Log(app).getDeviceStatus();
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+
+        assertEquals("[WPA2-PSK-CCMP][ESS]", status.getWifiSecurityLevel());
+        assertTrue(Math.abs(Instant.parse(status.getTimeStamp()).toEpochMilli() - System.currentTimeMillis()) < 60000);
     }
 
     @Test

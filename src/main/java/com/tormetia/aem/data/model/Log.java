@@ -41,6 +41,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.List;
+import java.util.TimeZone;
 
 public class Log implements Serializable {
     /**
@@ -152,14 +153,16 @@ public class Log implements Serializable {
             WifiSignalStrength = 0;
             if ( results != null ) {
                 // Every scan result whose SSID matches overwrites the previous one, so the last
-                // match in the list wins.
+                // match in the list wins. Since Android 4.2 the connection gives a UTF-8 SSID in
+                // double quotes, while scan results give it bare.
                 for (ScanResult sr : results) {
-                    if ( sr.SSID.equals(SSID) ) {
+                    if ( sr.SSID.equals(SSID) || ("\"" + sr.SSID + "\"").equals(SSID) ) {
                         wifiSecurityLevel = sr.capabilities;
 
+                        // Five levels, 0 to 4, so the top level gives 100 percent.
                         int level = WifiManager.calculateSignalLevel(
-                                wifiMan.getConnectionInfo().getRssi(), sr.level);
-                        int quality = level * 100 / sr.level;
+                                wifiMan.getConnectionInfo().getRssi(), 5);
+                        int quality = level * 100 / 4;
                         // The percentage is bucketed into 0–4: ≥100 → 4, ≥75 → 3, ≥50 → 2, ≥25 →
                         // 1, else 0. With no matching result the value stays 0 and
                         // wifiSecurityLevel stays null.
@@ -242,9 +245,11 @@ public class Log implements Serializable {
         	// example, 3,600,500 ms → 3600.0.
         	DeviceUptime = SystemClock.uptimeMillis()/1000;
 
-        	KnownProcesses = executeTop().split(",");
+        	String top = executeTop();
+        	KnownProcesses = top != null ? top.split(",") : new String[0];
         	ProcessorLoad = findProcessorLoad();
         	SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+        	sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
         	TimeStamp = sdf.format(new Date());
 
         	ReachabilityStatus = getReachability(ctx);
@@ -303,7 +308,8 @@ public class Log implements Serializable {
         
         /**
          * Output lines are read until the first non-empty one, and only that line is returned. The
-         * constructor splits it on commas into KnownProcesses.
+         * constructor splits it on commas into KnownProcesses. It is null when top cannot start or
+         * ends without such a line.
          */
         private String executeTop() {
             java.lang.Process p = null;
@@ -314,13 +320,20 @@ public class Log implements Serializable {
                 in = new BufferedReader(new InputStreamReader(p.getInputStream()));
                 while (returnString == null || returnString.contentEquals("")) {
                     returnString = in.readLine();
+                    if (returnString == null) {
+                        break;
+                    }
                 }
             } catch (IOException e) {
                 android.util.Log.e("executeTop", "error in getting first line of top");
             } finally {
                 try {
-                    in.close();
-                    p.destroy();
+                    if (in != null) {
+                        in.close();
+                    }
+                    if (p != null) {
+                        p.destroy();
+                    }
                 } catch (IOException e) {
                     android.util.Log.e("executeTop",
                             "error in closing and destroying top process");
