@@ -86,9 +86,7 @@ public class ScreenShotUtil {
 
         File imageFile = new File(mPath);
 
-        OutputStream fout;
-        try {
-            fout = new FileOutputStream(imageFile);
+        try (OutputStream fout = new FileOutputStream(imageFile)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, fout);
             fout.flush();
             fout.close();
@@ -129,10 +127,10 @@ public class ScreenShotUtil {
         String fileName = simpleDateFormat.format(new Date()) + ".png";
 
         try {
-            RandomAccessFile file = new RandomAccessFile(externalStoragePath + "/MokiMDM/shot.png", "rw");
-            imgData = new byte[(int) file.length()];
-            file.read(imgData);
-            file.close();
+            try (RandomAccessFile file = new RandomAccessFile(externalStoragePath + "/MokiMDM/shot.png", "rw")) {
+                imgData = new byte[(int) file.length()];
+                file.read(imgData);
+            }
 
             if (imgData != null && imgData.length > 0) {
                 ServiceResponse gcsResponse =
