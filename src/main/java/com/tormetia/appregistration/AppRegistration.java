@@ -321,7 +321,7 @@ public class AppRegistration {
         HashMap<String, String> params = new HashMap<String, String>();
         params.put(Constants.TOKEN, appToken);
         params.put(Constants.DEVICE_UDID, udid);
-        // getTenantId falls back to the device invite code when no tenant id is held.
+        // getTenantId falls back to the device's stored tenant id when none is held.
         params.put(Constants.TENANT_ID, getTenantId());
         String response = sendMessage(ENDPOINT_REGISTRATION, "DELETE", params, device.getDevice()
                 .toString());
@@ -386,8 +386,8 @@ public class AppRegistration {
 
     public String getTenantId() {
         if (tenantId == null || tenantId.equals("")) {
-            // Null or empty falls back to device.getInviteCode().
-            tenantId = device.getInviteCode();
+            // Null or empty falls back to the device's stored tenant id.
+            tenantId = device.getTenantId();
         }
         
         return tenantId;
@@ -493,10 +493,9 @@ public class AppRegistration {
         synchronized (listeners) {
             ArrayList<NotificationListener> listenersToRemove = new ArrayList<NotificationListener>();
 
-            // Callbacks run while the lock is held. A listener that adds or removes listeners from
-            // inside receivedNotification changes the list mid-iteration and causes
-            // ConcurrentModificationException.
-            for (NotificationListener listener : listeners) {
+            // Callbacks run while the lock is held, over a copy of the list, so a listener may add
+            // or remove listeners from inside receivedNotification.
+            for (NotificationListener listener : new ArrayList<NotificationListener>(listeners)) {
                 listener.receivedNotification(notification);
                 // Checked after delivery, so a listener leaving now still receives this
                 // notification. Removal waits until after the loop.

@@ -35,7 +35,7 @@ public class Device
 
 	private Context context;
 	
-	private static Device sharedInstance;
+	private static volatile Device sharedInstance;
 	
 	private static final Object lock = new Object();
 	

@@ -32,6 +32,7 @@ public class AdminReceiver extends DeviceAdminReceiver {
                 try {
                     unregisterDevice(context, Device.sharedInstance(context));
                 } catch (Exception e) {
+                    Log.e(TAG, "Error unregistering", e);
                 }
                 return "";
             }

@@ -39,6 +39,7 @@ public class FileIO {
 
     public static String loadRemoteData(String url, String fileName, ProgressListener listener) {
         File outputFile = null;
+        FileOutputStream fileOutput = null;
         try {
             // download the file
             Log.i(TAG, "Downloading File: " + url);
@@ -47,7 +48,7 @@ public class FileIO {
             outputFile = new File(dataDir, fileName);
             outputFile.delete();
             
-            FileOutputStream fileOutput = new FileOutputStream(outputFile);
+            fileOutput = new FileOutputStream(outputFile);
 
             // Connection to URL
             URL downloadUrl = new URL(url);
@@ -73,6 +74,12 @@ public class FileIO {
             }
         } catch (Exception e) {
             Log.e(TAG, "Error Downloading", e);
+            if (fileOutput != null) {
+                try {
+                    fileOutput.close();
+                } catch (IOException ignore) {
+                }
+            }
             if (outputFile != null) {
                 outputFile.delete();
             }
@@ -123,6 +130,15 @@ public class FileIO {
             fos.write(data);
         } catch (Exception e) {
             Log.e(TAG, e.getMessage(), e);
+            // A failed write leaves no partial file behind and returns "", as loadRemoteData does.
+            if (fos != null) {
+                if (outputFile != null) {
+                    outputFile.delete();
+                } else {
+                    ctx.deleteFile(fileName);
+                }
+            }
+            return "";
         } finally {
             if (fos != null) {
                 try {
@@ -264,9 +280,10 @@ public class FileIO {
             fIn = new FileInputStream(file);
             isr = new InputStreamReader(fIn);
             r = new BufferedReader(isr);
-            String line;
-            while ((line = r.readLine()) != null) {
-                total.append(line);
+            char[] buffer = new char[1024];
+            int read;
+            while ((read = r.read(buffer)) > 0) {
+                total.append(buffer, 0, read);
             }
         } finally {
             if (fIn != null) {

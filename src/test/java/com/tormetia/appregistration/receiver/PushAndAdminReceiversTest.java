@@ -12,6 +12,7 @@ import com.tormetia.appregistration.AppRegistration;
 import com.tormetia.appregistration.listener.NotificationListener;
 import com.tormetia.appregistration.model.Device;
 import com.tormetia.manage.api.MokiManage;
+import com.tormetia.stubs.server.ManagementServer;
 import com.tormetia.test.Host;
 
 import org.json.JSONObject;
@@ -23,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -89,6 +91,23 @@ public class PushAndAdminReceiversTest {
         assertFalse(device.isRegistered());
         assertEquals("", device.getRegId());
         device.refresh();
+        assertFalse(device.isRegistered());
+    }
+
+    @Test
+    public void unregisteringAfterARestartSendsTheStoredTenantId() throws Exception {
+        AppRegistration registration = AppRegistration.sharedInstance("", app);
+        // a new process holds no tenant id in memory and reads the device record from its file
+        Field tenantId = AppRegistration.class.getDeclaredField("tenantId");
+        tenantId.setAccessible(true);
+        tenantId.set(registration, null);
+        device.refresh();
+
+        registration.beginUnregistering();
+        settle();
+
+        List<ManagementServer.Request> deletes = Host.SERVER.requests("DELETE", "/appregistration");
+        assertEquals("tpush", deletes.get(deletes.size() - 1).query.get("tenantid"));
         assertFalse(device.isRegistered());
     }
 
