@@ -60,7 +60,7 @@ public class MokiASM implements NotificationListener {
 	private static final String ASM_SCHEMA_VERSION = "ASMSchemaVersion";
 	
 	private static final Object SINGLETON_LOCK = new Object();
-	private static MokiASM sharedInstance;
+	private static volatile MokiASM sharedInstance;
 	
 	public static String NOTIFICATION_PUSH_FINISHED = "com.tormetia.asm.FINISHED_PUSH";
 	public static String NOTIFICATION_PULL_FINISHED = "com.tormetia.asm.FINISHED_PULL";
@@ -148,8 +148,8 @@ public class MokiASM implements NotificationListener {
 	/**
 	 * Cached after the first success. Otherwise the saved file is used if present; if absent or
 	 * empty, defaults are built from the schema. On any failure the settings are pulled from the
-	 * server when online, or rebuilt from defaults when offline. If both paths fail, this returns
-	 * null.
+	 * server when online, or rebuilt from defaults when offline or when the pull fails. If both
+	 * paths fail, this returns null.
 	 */
 	public JSONObject getSettings(){
 		if (settings != null){
@@ -187,10 +187,8 @@ public class MokiASM implements NotificationListener {
 			Log.i(TAG, "getSettings settings were corrupted");
 			//perhaps settings are corrupted or settings don't match
 			
-			if (Reachability.isOnline(context, appRegistration.getUrl())){
-				//get from cloud
-				pullSettingsSyncronously(true);
-			}else{
+			//get from cloud, or build the defaults when offline or the pull fails
+			if (!Reachability.isOnline(context, appRegistration.getUrl()) || !pullSettingsSyncronously(true)){
 		    	try {
 		    		 final JSONObject schema = new JSONObject(readAsset("SettingsSchema.json"));
 		    		 this.settings = SettingsBuilder.buildSettingsFromSchema(schema);
@@ -405,6 +403,7 @@ public class MokiASM implements NotificationListener {
 					}
 				}
 				saveManagedSettings(settings);
+				setNeedsPull(false);
 				return true;
 			}
 		} catch (final Exception e) {
@@ -529,8 +528,8 @@ public class MokiASM implements NotificationListener {
 			    }
 
 			    protected void onPostExecute(String result) {
-			    	pushing = false;
 			    	// Completion is reported under the pull action, with "" for success.
+			    	// The push guard is left to pushSettings, which set it.
 			    	appRegistration.sendNotification(NOTIFICATION_PULL_FINISHED, result);
 			    }
 			}.execute();
@@ -581,6 +580,7 @@ public class MokiASM implements NotificationListener {
 							// the post throws.
 							MokiASM.this.saveManagedSettings(settings);
 							postSettings(udid, appRegistration.getTenantHandle(), appRegistration.getAppToken(), settingStr);
+							setNeedsPush(false);
 							
 							// An empty result means success; any failure gives "An Error Has
 							// Occurred".
@@ -628,7 +628,7 @@ public class MokiASM implements NotificationListener {
 	 * @return true if settings neet to be pushed, otherwise false
 	 */
 	public boolean needsPush() {
-		// Set only when a push is refused. None of the code here ever clears it.
+		// Set when a push is refused, cleared when a push succeeds.
 		return sharedPrefs.getBoolean(NEEDSPUSH, false);
 	}
 	
@@ -642,7 +642,7 @@ public class MokiASM implements NotificationListener {
 	 * @return true if settings neet to be pulled, otherwise false
 	 */
 	public boolean needsPull() {
-		// Set only when a pull is refused. None of the code here ever clears it.
+		// Set when a pull is refused, cleared when a pull succeeds.
 		return sharedPrefs.getBoolean(NEEDSPULL, false);
 	}
 	

@@ -7,6 +7,7 @@ import com.tormetia.android.kiosk.data.SettingsModifier;
 import com.tormetia.appregistration.model.Device;
 import com.tormetia.asm.settings.utils.MokiASMSchemaValidationException;
 import com.tormetia.asm.settings.utils.SchemaValidator;
+import com.tormetia.asm.settings.utils.SettingsBuilder;
 import com.tormetia.asm.settings.utils.VersionMigrator;
 import com.tormetia.manage.api.MokiManage;
 import com.tormetia.test.Host;
@@ -136,6 +137,14 @@ public class MokiASMTest {
                 + "[{\"contact_name\":\"Bob\",\"phone\":\"1\"},{\"phone\":\"2\"}]}}");
         JSONObject migrated = VersionMigrator.migrateOldSettingsIntoNewSettings(old, buildDefaults(schema), schema);
         assertEquals("[{\"contact_name\":\"Bob\"}]", migrated.getJSONObject("Values").getJSONArray("contacts").toString());
+    }
+
+    @Test
+    public void hiddenListTemplateEntriesAreLeftOut() throws Exception {
+        JSONObject list = new JSONObject("{\"Type\":\"List\",\"Key\":\"l\",\"ItemTemplate\":[{\"Type\":\"TextField\",\"Key\":\"a\"},"
+                + "{\"Type\":\"TextField\",\"Key\":\"b\",\"Class\":[\"HideInApp\"]}]}");
+        assertEquals("[{\"Type\":\"TextField\",\"Key\":\"a\"}]",
+                SettingsBuilder.removeHiddenSettings(list).getJSONArray("ItemTemplate").toString());
     }
 
     @Test

@@ -80,6 +80,9 @@ public class SchemaValidator {
                 validateSettingsWithKeys(paneSettings, keys);
             } else if (type.equals("TabPane")) {
                 JSONArray tabs = control.optJSONArray("Tabs");
+                if (tabs == null) {
+                    throw new MokiASMSchemaValidationException("MokiManage could not find required attribute Tabs on A %s with key %s", type, key);
+                }
                 for (int i = 0; i < tabs.length(); i++) {
                     Object tabSettings = null;
                     try {

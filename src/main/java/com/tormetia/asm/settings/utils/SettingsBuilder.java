@@ -121,11 +121,13 @@ public class SettingsBuilder {
                     arrayObject = keyArray.optJSONObject(i);
                     settingsArray = arrayObject.optJSONArray("Settings");
                     // An entry with no or empty Settings is checked as a setting itself instead of
-                    // having children filtered.
+                    // having children filtered, and left out when hidden.
                     if (settingsArray == null || settingsArray.length() == 0) {
                         JSONObject settingArrayItem = arrayObject;
                         settingArrayItem = removeHiddenSettings(settingArrayItem);
-                        newKeyArray.put(settingArrayItem);
+                        if (settingArrayItem != null) {
+                            newKeyArray.put(settingArrayItem);
+                        }
 
                     } else {
                         JSONArray newSettingsArray = new JSONArray();
