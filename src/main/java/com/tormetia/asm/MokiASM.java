@@ -528,8 +528,8 @@ public class MokiASM implements NotificationListener {
 			    }
 
 			    protected void onPostExecute(String result) {
+			    	pushing = false;
 			    	// Completion is reported under the pull action, with "" for success.
-			    	// The push guard is left to pushSettings, which set it.
 			    	appRegistration.sendNotification(NOTIFICATION_PULL_FINISHED, result);
 			    }
 			}.execute();
