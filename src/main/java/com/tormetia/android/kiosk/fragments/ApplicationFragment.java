@@ -44,7 +44,6 @@ public class ApplicationFragment extends Fragment implements
 	public static final String TAG = "ApplicationFragment";
 	private ApplicationsAdapter adapter;
 	private ListView appList;
-	ArrayList<ManagedApp> storeApps;
 	Timer appsTimer = new Timer();
 	View spinner;
 	private View root;
@@ -74,8 +73,6 @@ public class ApplicationFragment extends Fragment implements
 				new IntentFilter("com.tormetia.android.kiosk.PACKAGE_CHANGE"));
 
 	}
-
-	ArrayList<ManagedApp> apps;
 
 	private BroadcastReceiver mIntentReceiver = new BroadcastReceiver() {
 
@@ -117,7 +114,6 @@ public class ApplicationFragment extends Fragment implements
 				}
 			});
 		}
-		storeApps = new ArrayList<ManagedApp>();
 
 		Log.d(APPS_TAG, "Calling get apps");
 
