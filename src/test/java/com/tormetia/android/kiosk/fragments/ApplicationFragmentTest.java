@@ -44,7 +44,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 6 and 14: the Applications pane, install and remove, package changes. */
+/** The Applications pane, install and remove, package changes. */
 @RunWith(RobolectricTestRunner.class)
 public class ApplicationFragmentTest {
 

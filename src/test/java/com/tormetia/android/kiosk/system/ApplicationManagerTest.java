@@ -30,7 +30,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** ApplicationManager's public calls as the other jobs use them, against the host's packages. */
+/** ApplicationManager's public calls, against the host's packages. */
 @RunWith(RobolectricTestRunner.class)
 public class ApplicationManagerTest {
 
