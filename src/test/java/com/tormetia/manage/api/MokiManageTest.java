@@ -17,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import java.util.List;
 import java.util.Set;
@@ -67,7 +66,7 @@ public class MokiManageTest {
         Settings.Secure.putString(settings, Settings.Secure.ADB_ENABLED, "1");
         Settings.Secure.putString(settings, Settings.Secure.INSTALL_NON_MARKET_APPS, "0");
         BluetoothDevice keyboard = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
-        ((ShadowBluetoothDevice) shadowOf(keyboard)).setName("Keyboard");
+        shadowOf(keyboard).setName("Keyboard");
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Set.of(keyboard));
 
         SecurityScan scan = MokiManage.sharedInstance().getSecurityScan();
