@@ -18,7 +18,7 @@ import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** Test host helpers for the monitoring jobs: an enrolled device, the system's service start, alarms. */
+/** Test host helpers for the monitoring tests: an enrolled device, the system's service start, alarms. */
 public final class Monitor {
 
     public static final String TENANT_ID = "tenant8", HANDLE = "handle8";
