@@ -118,8 +118,8 @@ public class ScreenShotUtil {
         screenshotUploaded = false;
         Log.i(TAG, "uploading screenshot");
         String[] tenantHandleAndDeviceId = Preferences.getTenantHandleAndDeviceId(context);
-        String tenantHandle = tenantHandleAndDeviceId[0];
-        String deviceId = tenantHandleAndDeviceId[1];
+        String tenantHandle = tenantHandleAndDeviceId[Preferences.TENANT_HANDLE_INDEX];
+        String deviceId = tenantHandleAndDeviceId[Preferences.DEVICE_ID_INDEX];
 
         // The name has minute precision, so two shots taken within the same minute get the same
         // file name.
