@@ -137,7 +137,7 @@ public class ScreenShotUtil {
                         AEMHttpService.requestGoogleCloudStorageUrls(tenantHandle, deviceId, new String[]{fileName},
                                 "/apps/requestScreenshotUploadURLS", context);
                 ServiceResponse.UploadData uploadData =
-                        (ServiceResponse.UploadData) gcsResponse.getUploadData().get(0);
+                        gcsResponse.getUploadData().get(0);
 
                 boolean success = AEMHttpService.uploadToGoogleCloudStorage(uploadData.getUrl(), uploadData.getAuth(), imgData);
                 String status = "COMPLETED";
@@ -190,7 +190,7 @@ public class ScreenShotUtil {
                         return null;
                     }
                 };
-                upload.execute(new Void[]{});
+                upload.execute();
             } else {
                 uploadHandler.postDelayed(this, 5000);
             }
