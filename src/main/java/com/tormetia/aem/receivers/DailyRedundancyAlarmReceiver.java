@@ -50,7 +50,7 @@ public class DailyRedundancyAlarmReceiver extends BroadcastReceiver {
 	
 	public static void schedule(Context context){
 		Schedule schedule = Schedule.getInstance(context);
-		final long timeOfLogsPerDay = 24*60*60*1000;
+		final long timeOfLogsPerDay = Schedule.ONE_DAY_MILLIS;
 		long nextDailyRedundancyRunTime = schedule.getNextAlarmTime(schedule.getLastlogsPushTime(), timeOfLogsPerDay);
 		AlarmManager mgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		Intent intent = new Intent(context, DailyRedundancyAlarmReceiver.class);

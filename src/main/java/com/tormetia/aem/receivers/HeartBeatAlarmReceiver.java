@@ -27,11 +27,11 @@ public class HeartBeatAlarmReceiver extends BroadcastReceiver {
 		PendingIntent pintent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		mgr.cancel(pintent);
 		long heartbeatInterval = asm.getSettings().optJSONObject("Values").optLong("aemHeartbeatInterval");
-		long updateTimeInMilliseconds = 60l * 60l * 1000l; 
+		long updateTimeInMilliseconds = Schedule.ONE_HOUR_MILLIS; 
 		if(heartbeatInterval == -1){
 			return;
 		} else if(heartbeatInterval == 0){
-			updateTimeInMilliseconds = 60l * 60l * 1000l;
+			updateTimeInMilliseconds = Schedule.ONE_HOUR_MILLIS;
 		} else {
 			if(heartbeatInterval < 15){
 				heartbeatInterval = 15;

@@ -23,7 +23,7 @@ public class LogAlarmReceiver extends BroadcastReceiver {
 	}
 
 	public static void schedule(Context context){
-		final long logsCheckInterval = 5*60*1000;
+		final long logsCheckInterval = Schedule.FIVE_MINS_MILLIS;
 		Schedule schedule = Schedule.getInstance(context);
 		long nextLoggingTime = schedule.getNextAlarmTime(schedule.getLastLogTime(), logsCheckInterval);
 		AlarmManager mgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);

@@ -19,7 +19,7 @@ public class StoreLogsAlarmReceiver extends BroadcastReceiver {
 	}
 
 	public static void schedule(Context context){
-		final long timeOfLogsPerDay = 24*60*60*1000;
+		final long timeOfLogsPerDay = Schedule.ONE_DAY_MILLIS;
 		Schedule schedule = Schedule.getInstance(context);
 		long nextDailyRedundancyRunTime = schedule.getNextAlarmTime(schedule.getLastlogsPushTime(), timeOfLogsPerDay);
 		AlarmManager mgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
