@@ -1,6 +1,7 @@
 package com.tormetia.android.kiosk.adapter;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -60,8 +61,8 @@ public class OptionsAdapter extends ArrayAdapter<String> {
 			
 			header.setText(options.get(position));
 			
-			// 1 is Configuration.ORIENTATION_PORTRAIT, and in portrait the arrow image is hidden.
-			if(getContext().getResources().getConfiguration().orientation == 1) {
+			// In portrait the arrow image is hidden.
+			if(getContext().getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
 				rightSideImage.setVisibility(View.GONE);
 			}
 			
