@@ -103,7 +103,7 @@ public class MokiManageActivity extends IDialogActivity {
 
         if (bootedIntoManage) {
             // At boot any non-zero mode hides the nav bar. onResume hides it only for mode 1.
-            Utils.hideNavBar(navBarMode != 0, this);
+            Utils.hideNavBar(navBarMode != KioskSettings.NAV_BAR_ALWAYS_SHOWN, this);
 
             String singleApp = kioskSettings.getSingleApp();
             String desktopApp = kioskSettings.getDesktopApp();
@@ -144,7 +144,7 @@ public class MokiManageActivity extends IDialogActivity {
             KioskSettings kioskSettings = KioskSettings.getSharedSettings(this);
             kioskSettings.refreshSettings();
             int navBarMode = kioskSettings.navBarMode();
-            Utils.hideNavBar(navBarMode == 1, this);
+            Utils.hideNavBar(navBarMode == KioskSettings.NAV_BAR_ALWAYS_HIDDEN, this);
         }
 
         bootedIntoKiosk = false;

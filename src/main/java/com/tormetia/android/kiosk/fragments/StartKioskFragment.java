@@ -87,7 +87,7 @@ public class StartKioskFragment extends CellListFragment {
 	private void startKiosk() {
 		KioskSettings kioskSettings = KioskSettings.getSharedSettings(getActivity());
 		kioskSettings.refreshSettings();
-		Utils.hideNavBar(kioskSettings.navBarMode() != 0, getActivity());
+		Utils.hideNavBar(kioskSettings.navBarMode() != KioskSettings.NAV_BAR_ALWAYS_SHOWN, getActivity());
 
 		String singleApp = kioskSettings.getSingleApp();
 		String desktopApp = kioskSettings.getDesktopApp();
