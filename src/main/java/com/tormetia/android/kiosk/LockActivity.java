@@ -18,6 +18,7 @@ import android.widget.ImageSwitcher;
 import android.widget.ImageView;
 import android.widget.ViewSwitcher;
 
+import com.tormetia.android.kiosk.constants.Constants;
 import com.tormetia.android.kiosk.data.KioskSettings;
 import com.tormetia.android.kiosk.receivers.AppLockReceiver;
 import com.tormetia.android.kiosk.system.ApplicationManager;
@@ -105,9 +106,9 @@ public class LockActivity extends Activity implements ViewSwitcher.ViewFactory {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Request code 0 is the PasswordActivity launched by exitActivity. The kiosk finishes only
-        // when the returned password matches the saved one.
-        if (requestCode == 0 && resultCode == RESULT_OK) {
+        // The password request code is the PasswordActivity launched by exitActivity. The kiosk
+        // finishes only when the returned password matches the saved one.
+        if (requestCode == Constants.PASSWORD_REQUEST_CODE && resultCode == RESULT_OK) {
             if (data.hasExtra("password")) {
                 String password = data.getStringExtra("password");
                 if (password.equals(kioskSettings.password())) {
@@ -149,7 +150,7 @@ public class LockActivity extends Activity implements ViewSwitcher.ViewFactory {
                 // screen.
                 exiting = true;
                 Intent intent = new Intent(this, PasswordActivity.class);
-                startActivityForResult(intent, 0);
+                startActivityForResult(intent, Constants.PASSWORD_REQUEST_CODE);
             } else if (kioskSettings.password().equals("")) {
                 finish();
             }

@@ -23,6 +23,7 @@ import android.widget.Toast;
 import com.tormetia.android.kiosk.ApplicationContext;
 import com.tormetia.android.kiosk.IDialogActivity;
 import com.tormetia.android.kiosk.R;
+import com.tormetia.android.kiosk.constants.Constants;
 import com.tormetia.android.kiosk.models.Register;
 import com.tormetia.android.kiosk.utils.MyLog;
 import com.tormetia.android.kiosk.utils.ScreenSizeUtils;
@@ -348,9 +349,9 @@ public class EnrollmentFragment extends CellListFragment implements Register.GCM
 			final Intent data) {
 		Log.i("EnrollmentFragment", "onActivityResult request code: "
 				+ requestCode + ", result code: " + resultCode);
-		// Request code 3 is the only one handled. OK reports idle in the background, and CANCELED
-		// unenrolls. The view is rebuilt for every result.
-		if (requestCode == 3
+		// The admin request code is the only one handled. OK reports idle in the background, and
+		// CANCELED unenrolls. The view is rebuilt for every result.
+		if (requestCode == Constants.ADMIN_REQUEST_CODE
 				&& resultCode == Activity.RESULT_OK) {
 			new AsyncTask<Void, Void, String>() {
 
@@ -362,7 +363,7 @@ public class EnrollmentFragment extends CellListFragment implements Register.GCM
 				}
 
 			}.execute();
-		} else if (requestCode == 3
+		} else if (requestCode == Constants.ADMIN_REQUEST_CODE
 				&& resultCode == Activity.RESULT_CANCELED) {
 			unregister();
 		}
