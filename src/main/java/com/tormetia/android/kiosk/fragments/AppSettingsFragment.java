@@ -151,8 +151,8 @@ public class AppSettingsFragment extends Fragment {
 	/**
 	 * Only read when the next adapter is built; the list on screen is not refreshed.
 	 */
-	public void setSettings(JSONObject obj) {
-		settings = obj;
+	public void setSettings(JSONObject settings) {
+		this.settings = settings;
 		
 		
 	}

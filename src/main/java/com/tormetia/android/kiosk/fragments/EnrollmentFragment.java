@@ -377,7 +377,7 @@ public class EnrollmentFragment extends CellListFragment implements Register.GCM
 		new AsyncTask<Void, Void, String>() {
 
 			@Override
-			protected String doInBackground(final Void... arg0) {
+			protected String doInBackground(final Void... params) {
 				Register.unregisterDevice(getActivity(),
 						Device.sharedInstance(getActivity()));
 				return "";

@@ -89,7 +89,7 @@ public class SettingsTableViewCell extends RelativeLayout implements
 		}
 
 		@Override
-		public void onNothingSelected(AdapterView<?> arg0) {
+		public void onNothingSelected(AdapterView<?> parent) {
 		}
 	};
 
