@@ -86,7 +86,7 @@ public class KioskSettings {
     }
 
     public int navBarMode() {
-        return getSettingInt(SETTING_NAV_BAR_MODE, 0);
+        return getSettingInt(SETTING_NAV_BAR_MODE, NAV_BAR_ALWAYS_SHOWN);
     }
 
     public String password() {

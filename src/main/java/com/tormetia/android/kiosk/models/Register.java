@@ -12,6 +12,7 @@ import android.util.Log;
 import com.google.android.c2dm.C2DMessaging;
 import com.tormetia.android.kiosk.ApplicationContext;
 import com.tormetia.android.kiosk.R;
+import com.tormetia.android.kiosk.constants.Constants;
 import com.tormetia.android.kiosk.mdm.MDMService;
 import com.tormetia.android.kiosk.system.ApplicationManager;
 import com.tormetia.appregistration.model.Device;
@@ -160,7 +161,7 @@ public class Register {
 
 		
 		// show activity for result
-		fragment.startActivityForResult(enableIntent, 3);
+		fragment.startActivityForResult(enableIntent, Constants.ADMIN_REQUEST_CODE);
 	}
 
 	/**

@@ -22,7 +22,7 @@ public class SystemBarReceiver extends BroadcastReceiver {
 		if (intent.getAction().equals(ACTION)) {
 			boolean hideSystemBar = intent.getBooleanExtra("hide", false);
 			// nav bar mode 2 suppresses the system bar
-			boolean suppressSystemBar = KioskSettings.getSharedSettings(context).navBarMode() == 2;
+			boolean suppressSystemBar = KioskSettings.getSharedSettings(context).navBarMode() == KioskSettings.NAV_BAR_HIDDEN_IN_KIOSK_MODE;
 			KioskMode km = KioskMode.getInstance(context);
 			
 			if (suppressSystemBar) {
