@@ -138,9 +138,9 @@ public class KioskSettings {
         handleHardwareButtons();
         
         if (ApplicationContext.getStaging()) {
-        	// Mode 0 is MODE_PRIVATE. The file name is the package name followed by "mokimanage",
-        	// and commit writes synchronously.
-        	SharedPreferences.Editor editor = context.getSharedPreferences(context.getPackageName()+"mokimanage", 0).edit();
+        	// The file name is the package name followed by "mokimanage", and commit writes
+        	// synchronously.
+        	SharedPreferences.Editor editor = context.getSharedPreferences(context.getPackageName()+"mokimanage", Context.MODE_PRIVATE).edit();
         	editor.putString("baseurl", getSettingString(STAGING_URL, DEFAULT_STAGING_URL)).commit();
         }
     }

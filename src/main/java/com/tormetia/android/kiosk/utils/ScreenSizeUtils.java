@@ -16,12 +16,12 @@ public class ScreenSizeUtils {
         if (screenLayout == Configuration.SCREENLAYOUT_SIZE_NORMAL ||
             screenLayout == Configuration.SCREENLAYOUT_SIZE_SMALL) {
             // commit writes synchronously, so isSmallScreen sees the value immediately.
-            context.getSharedPreferences(PREFS_NAME, 0).edit()
+            context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit()
                 .putBoolean(IS_SMALL_SCREEN, true).commit();
         }
     }
 
     public static boolean isSmallScreen(Context context) {
-        return context.getSharedPreferences(PREFS_NAME, 0).getBoolean(IS_SMALL_SCREEN, false);
+        return context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getBoolean(IS_SMALL_SCREEN, false);
     }
 }
