@@ -58,10 +58,7 @@ public class Preferences {
         return getPrefs(context).getBoolean(MMASM_BOOT, false);
     }
 
-    /**
-     * The boolean passed in, whatever its parameter name, is stored as the boot flag.
-     */
-    public static void setBootIntoMokimanage(Context context, boolean isPaused) {
-        getPrefs(context).edit().putBoolean(MMASM_BOOT, isPaused).commit();
+    public static void setBootIntoMokimanage(Context context, boolean bootIntoMokimanage) {
+        getPrefs(context).edit().putBoolean(MMASM_BOOT, bootIntoMokimanage).commit();
     }
 }
