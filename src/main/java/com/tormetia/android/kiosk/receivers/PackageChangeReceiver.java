@@ -21,7 +21,7 @@ public class PackageChangeReceiver extends BroadcastReceiver {
     public static final String PACKAGE_CHANGE = "com.tormetia.android.kiosk.PACKAGE_CHANGE";
 
     @Override
-	public void onReceive(final Context context, Intent arg1) {
+	public void onReceive(final Context context, Intent receivedIntent) {
 		MyLog.i(TAG, "Packaged Change");
 		
 		new AsyncTask<Void, Void, Void>()
