@@ -596,10 +596,8 @@ public class MDMService {
         //---get tenant handle
         params.put("tenant", device.getTenantHandle());
         final String url = getBaseUrl(context) + ENDPOINT_MANAGE;
-        final String endpoint_url = HttpRequest.sendRequest(url, "PUT"
+        return HttpRequest.sendRequest(url, "PUT"
         		, null, params, postData.toString());
-
-        return endpoint_url;
     }
 
     /**
