@@ -195,13 +195,13 @@ public class MDMService {
      *
      * @param device
      * @param status
-     * @param commandUDID
+     * @param commandUUID
      * @param extraData
      * @return
      * @throws Exception
      */
     private JSONObject buildPayload(final Device device, final String status
-    		, final String commandUDID
+    		, final String commandUUID
     		, final Map<String, Object> extraData) throws Exception {
         JSONObject json = new JSONObject();
         json.put(VALUE_UDID, device.getData().getString(VALUE_UDID));
@@ -213,8 +213,8 @@ public class MDMService {
                 json.put(key, extraData.get(key));
             }
         }
-        if(commandUDID != null) {
-            json.put("CommandUUID", commandUDID);
+        if(commandUUID != null) {
+            json.put("CommandUUID", commandUUID);
         }
         return json;
     }
@@ -470,10 +470,10 @@ public class MDMService {
      * Sends 'acknowledged' status for the given 'action' and handles the next action returned by the server
      *
      * @param action - action returned from server
-     * @param commandUDID
+     * @param commandUUID
      */
     public void sendActionAcknowledged(final Context context, final String action
-    		, final String commandUDID) {
+    		, final String commandUUID) {
     	try
     	{
 	        final Device device = Device.sharedInstance(context);
@@ -483,21 +483,21 @@ public class MDMService {
 	        
 	        //---send status of the 'action' provided
 	        final String response = sendStatusSync(device, "acknowledged"
-	        		, commandUDID, payload, context);
+	        		, commandUUID, payload, context);
 	        
 	        MyLog.i(TAG, "Ack Response: " + response);
 	        
 	        //--- get the next action/command from the server
 	        final JSONObject jResponse = new JSONObject(response);
 	        final String newAction = jResponse.optString(VALUE_ACTION);
-	        final String newCommandUDID = jResponse.optString("CommandUUID");
+	        final String newCommandUUID = jResponse.optString("CommandUUID");
 	        final String managedAPn = jResponse.optString("payload");
 	        // The response to an acknowledgement may carry the next command. It is dispatched only
 	        // when both action and CommandUUID are non-empty, so commands chain one
 	        // acknowledgement at a time.
-	        if (!newAction.equals("") && !newCommandUDID.equals(""))
+	        if (!newAction.equals("") && !newCommandUUID.equals(""))
 	            this.action.handleActionMessage(context, newAction
-	            		, newCommandUDID, managedAPn);
+	            		, newCommandUUID, managedAPn);
     	}
     	catch (Exception ex) {
 			// Every failure, including parsing and dispatch, is swallowed here, so callers get no
@@ -569,13 +569,13 @@ public class MDMService {
 	        final JSONObject jResponse = new JSONObject(response);
             
 	        final String newAction = jResponse.optString(VALUE_ACTION);
-            final String newCommandUDID = jResponse.optString("CommandUUID");
+            final String newCommandUUID = jResponse.optString("CommandUUID");
             final String managedAPk = jResponse.optString("payload");
             // This follows the same rule as the acknowledgement: both action and CommandUUID must
             // be present to dispatch.
-            if (!newAction.equals("") && !newCommandUDID.equals(""))
+            if (!newAction.equals("") && !newCommandUUID.equals(""))
                 action.handleActionMessage(context, newAction
-                		, newCommandUDID, managedAPk);
+                		, newCommandUUID, managedAPk);
     	}
     	catch (Exception ex) {
 			ex.printStackTrace();
@@ -590,7 +590,7 @@ public class MDMService {
     }
 
     private String sendStatusSync(final Device device
-    		, final String status, final String commandUDID
+    		, final String status, final String commandUUID
     		, final JSONObject postData, final Context context) throws Exception {
         HashMap<String, String> params = new HashMap<String, String>();
         //---get tenant handle
@@ -605,11 +605,11 @@ public class MDMService {
      * for sending.
      */
     private String sendStatusSync(final Device device, final String status
-    		, final String commandUDID, final Map<String, Object> payload
+    		, final String commandUUID, final Map<String, Object> payload
     		, final Context context) throws Exception {
         JSONObject data = buildPayload(device, status
-        		, commandUDID, payload);
-        return sendStatusSync(device, status, commandUDID
+        		, commandUUID, payload);
+        return sendStatusSync(device, status, commandUUID
         		, data, context);
     }
 
