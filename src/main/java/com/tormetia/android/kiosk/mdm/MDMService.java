@@ -491,13 +491,13 @@ public class MDMService {
 	        final JSONObject jResponse = new JSONObject(response);
 	        final String newAction = jResponse.optString(VALUE_ACTION);
 	        final String newCommandUUID = jResponse.optString("CommandUUID");
-	        final String managedAPn = jResponse.optString("payload");
+	        final String newPayload = jResponse.optString("payload");
 	        // The response to an acknowledgement may carry the next command. It is dispatched only
 	        // when both action and CommandUUID are non-empty, so commands chain one
 	        // acknowledgement at a time.
 	        if (!newAction.equals("") && !newCommandUUID.equals(""))
 	            this.action.handleActionMessage(context, newAction
-	            		, newCommandUUID, managedAPn);
+	            		, newCommandUUID, newPayload);
     	}
     	catch (Exception ex) {
 			// Every failure, including parsing and dispatch, is swallowed here, so callers get no
@@ -570,12 +570,12 @@ public class MDMService {
             
 	        final String newAction = jResponse.optString(VALUE_ACTION);
             final String newCommandUUID = jResponse.optString("CommandUUID");
-            final String managedAPk = jResponse.optString("payload");
+            final String newPayload = jResponse.optString("payload");
             // This follows the same rule as the acknowledgement: both action and CommandUUID must
             // be present to dispatch.
             if (!newAction.equals("") && !newCommandUUID.equals(""))
                 action.handleActionMessage(context, newAction
-                		, newCommandUUID, managedAPk);
+                		, newCommandUUID, newPayload);
     	}
     	catch (Exception ex) {
 			ex.printStackTrace();
