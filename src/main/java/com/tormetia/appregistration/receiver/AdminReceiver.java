@@ -28,7 +28,7 @@ public class AdminReceiver extends DeviceAdminReceiver {
     public void onDisabled(final Context context, Intent intent) {
         new AsyncTask<Void, Void, String>() {
             @Override
-            protected String doInBackground(Void... arg0) {
+            protected String doInBackground(Void... params) {
                 try {
                     unregisterDevice(context, Device.sharedInstance(context));
                 } catch (Exception e) {

@@ -249,7 +249,7 @@ public class AlertManager extends BroadcastReceiver {
 	}
 	
 	@Override
-	public void onReceive(Context context, Intent i) {
+	public void onReceive(Context context, Intent intent) {
 		// Received alarm to send alerts
 		instance.nextAlertSendTime = NO_SCHEDULED_SEND_TIME;
 		instance.sendAlerts(context);
@@ -259,7 +259,7 @@ public class AlertManager extends BroadcastReceiver {
 	private void sendAlerts(Context context) {
 		new AsyncTask<Void, Void, Void>() {
 			@Override
-			protected Void doInBackground(Void... arg0) {
+			protected Void doInBackground(Void... params) {
 				// Takes the same lock as the public entry points, so the stored sets are not
 				// rewritten during a send.
 				synchronized(instanceLock) {

@@ -43,7 +43,7 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
             AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
 
                 @Override
-                protected Void doInBackground(Void... arg0) {
+                protected Void doInBackground(Void... params) {
                     try {
                         Device d = Device.sharedInstance(context);
                         AEMHttpService.runHeartBeatWithStatus("crash", d.getTenantHandle(),
