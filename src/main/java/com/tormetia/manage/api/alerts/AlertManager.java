@@ -238,8 +238,8 @@ public class AlertManager extends BroadcastReceiver {
 			}else {
 				alertIds = prefs.getStringSet(QUEUED_ALERT_IDS, new HashSet<String>());
 			}
-			for (String string : alertIds) {
-				array.put(new JSONObject(string));
+			for (String alertString : alertIds) {
+				array.put(new JSONObject(alertString));
 			}
 			alerts.put(KEY_ALERTS, array);
 		} catch (Exception e) {
