@@ -112,7 +112,7 @@ public class AppRegistration {
      * @param context context used to read the default shared preferences
      */
     private void transferValidPrefs(Context context) {
-        String[] keyss = new String[] {
+        String[] keys = new String[] {
                 TENANT,
                 TENANT_ID,
                 SHORT_CODE
@@ -121,13 +121,13 @@ public class AppRegistration {
         SharedPreferences defaultPrefs = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = sharedPrefs.edit();
 
-        for(int i = 0; i < keyss.length; i++) {
-            String val = defaultPrefs.getString(keyss[i], null);
+        for(int i = 0; i < keys.length; i++) {
+            String val = defaultPrefs.getString(keys[i], null);
             // Null and empty default values are skipped.
             if(val != null && val.length() > 0) {
                 // Only use default if ours isn't already found
-                if(sharedPrefs.getString(keyss[i], null) == null) {
-                    editor.putString(keyss[i], val);
+                if(sharedPrefs.getString(keys[i], null) == null) {
+                    editor.putString(keys[i], val);
                 }
             }
         }
@@ -345,10 +345,10 @@ public class AppRegistration {
         context.sendBroadcast(intent);
     }
 
-    public String sendMessage(String date, String method,
+    public String sendMessage(String directory, String method,
                               HashMap<String, String> params, String message) throws Exception {
         // No request properties are sent.
-        return sendMessage(date, method, params, null, message);
+        return sendMessage(directory, method, params, null, message);
     }
 
     /*
