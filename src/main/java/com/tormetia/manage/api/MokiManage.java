@@ -195,8 +195,8 @@ public class MokiManage {
             // This receiver is registered for both the registration and the unregistration
             // actions, so it must tell them apart by action.
             if(intent.getAction().equals(REGISTRATION_COMPLETED_NOTIFICATION)) {
-                String str = intent.getStringExtra("message");
-                Log.i("RegReciever", str);
+                String message = intent.getStringExtra("message");
+                Log.i("RegReciever", message);
                 handleASM(context, enableASM);
                 // At startup handleAEM is called with enrollment false. Here it is true because
                 // the device has just registered.
@@ -426,10 +426,10 @@ public class MokiManage {
             }
 
             @Override
-            protected void onPostExecute(JSONObject[] schemaAndSETTINGS) {
+            protected void onPostExecute(JSONObject[] schemaAndSettings) {
                 // The modified schema and settings are applied on the main thread, in the order
                 // schema then settings.
-                mokiASM.modifySchema(schemaAndSETTINGS[0], schemaAndSETTINGS[1]);
+                mokiASM.modifySchema(schemaAndSettings[0], schemaAndSettings[1]);
             }
         }.execute();
 
