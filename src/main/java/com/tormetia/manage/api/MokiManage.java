@@ -146,12 +146,12 @@ public class MokiManage {
 
     private void handleBaseURL(String apiKey, Context context, boolean enableASM, boolean enableAEM,
             boolean useStaging) {
-        // The preferences file is named after the package plus "mokimanage". Mode 0 keeps it
+        // The preferences file is named after the package plus "mokimanage". MODE_PRIVATE keeps it
         // private to the app.
         String sharedPrefsStr = context.getPackageName() + "mokimanage";
-        Log.i("MokiManage", "baseurl is " + context.getSharedPreferences(sharedPrefsStr,0).getString("baseurl", ""));
+        Log.i("MokiManage", "baseurl is " + context.getSharedPreferences(sharedPrefsStr,Context.MODE_PRIVATE).getString("baseurl", ""));
         SharedPreferences sharedPrefs = context
-                .getSharedPreferences(sharedPrefsStr, 0);
+                .getSharedPreferences(sharedPrefsStr, Context.MODE_PRIVATE);
         SharedPreferences.Editor sharePreEditor = sharedPrefs.edit();
         if(!useStaging)
             sharePreEditor.putString("baseurl", URL_PROD_BASE );
@@ -167,7 +167,7 @@ public class MokiManage {
                 .putBoolean("enableAEM", enableAEM )
                 .putBoolean("enableASM", enableASM )
                 .commit();
-        Log.i("MokiManage", "baseurl is " + context.getSharedPreferences(context.getPackageName() + "mokimanage",0).getString("baseurl", ""));
+        Log.i("MokiManage", "baseurl is " + context.getSharedPreferences(context.getPackageName() + "mokimanage",Context.MODE_PRIVATE).getString("baseurl", ""));
     }
 
     private void handleASM(Context context, boolean enableASM) {
