@@ -296,11 +296,11 @@ public class Device
 	}
 	
 	public String getInviteCode() {
-		String str = data.optString(INVITE_CODE);
-		if(str.contains("@")) {
-			return str.substring(1);
+		String inviteCode = data.optString(INVITE_CODE);
+		if(inviteCode.contains("@")) {
+			return inviteCode.substring(1);
 		} else {
-			return str;
+			return inviteCode;
 		}
 	}
 	
