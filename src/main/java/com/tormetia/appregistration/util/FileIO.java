@@ -28,8 +28,8 @@ public class FileIO {
     private static final String STORAGE_PATH = "/MokiMDM/";
 
     public static File getExternalDirectory() {
-        String state = Environment.getExternalStorageDirectory().getAbsolutePath();
-        File dataDir = new File(state + STORAGE_PATH);
+        String externalStoragePath = Environment.getExternalStorageDirectory().getAbsolutePath();
+        File dataDir = new File(externalStoragePath + STORAGE_PATH);
 
         if (!dataDir.exists()) {
             dataDir.mkdirs();
@@ -152,16 +152,16 @@ public class FileIO {
         return outputFile != null ? outputFile.getAbsolutePath() : fileName;
     }
 
-    public static byte[] retrieveFromDisc(String data, Context ctx) {
+    public static byte[] retrieveFromDisc(String fileName, Context ctx) {
 
-        byte[] s = null;
+        byte[] bytes = null;
 
         if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             Log.i(TAG, "SDCARD NOT MOUNTED");
             FileInputStream fis = null;
             try {
-                fis = ctx.openFileInput(data);
-                s = getBytesFromInputStream(fis);
+                fis = ctx.openFileInput(fileName);
+                bytes = getBytesFromInputStream(fis);
             } catch (Exception e) {
                 Log.e("retrieve from dics", e.getMessage(), e);
             } finally {
@@ -173,25 +173,25 @@ public class FileIO {
             }
         } else {
 
-            File file = new File(getExternalDirectory(), data);
+            File file = new File(getExternalDirectory(), fileName);
 
             if (file.exists()) {
-                s = retrieveFromDisc(file);
+                bytes = retrieveFromDisc(file);
             }
         }
 
-        return s;
+        return bytes;
     }
 
     private static byte[] retrieveFromDisc(File path) {
         InputStream fis = null;
 
-        byte[] str = new byte[0];
+        byte[] bytes = new byte[0];
 
         try {
             fis = getStream(path);
 
-            str = getBytesFromInputStream(fis);
+            bytes = getBytesFromInputStream(fis);
 
         } catch (Exception e) {
             Log.e(TAG, e.getMessage(), e);
@@ -204,7 +204,7 @@ public class FileIO {
             }
         }
 
-        return str;
+        return bytes;
     }
 
     private static InputStream getStream(File path) throws FileNotFoundException {
@@ -267,8 +267,7 @@ public class FileIO {
         if (!file.exists()) {
             return null;
         }
-        String edId = readFromFile(context, file);
-        return edId;
+        return readFromFile(context, file);
     }
 
     private static String readFromFile(Context context, File file) throws IOException {
