@@ -175,8 +175,8 @@ public class SettingsBuilder {
      * Groups are judged by their own Class first; a hidden group is left out with all its
      * settings. The schema is changed in place and returned.
      */
-    public static JSONObject removeHiddenSettingsFromSchema(JSONObject setting) throws JSONException {
-        JSONArray groups = setting.optJSONArray("Groups");
+    public static JSONObject removeHiddenSettingsFromSchema(JSONObject schema) throws JSONException {
+        JSONArray groups = schema.optJSONArray("Groups");
         JSONArray shownGroups = new JSONArray();
         for (int i = 0; i < groups.length(); i++) {
             JSONObject group = groups.optJSONObject(i);
@@ -202,8 +202,8 @@ public class SettingsBuilder {
                 shownGroups = removeHiddenSettingsFromArray(shownGroups, group);
             }
         }
-        setting.putOpt("Groups", shownGroups);
-        return setting;
+        schema.putOpt("Groups", shownGroups);
+        return schema;
     }
 
     private static JSONArray removeHiddenSettingsFromArray(JSONArray shownGroups, JSONObject group) throws JSONException {
