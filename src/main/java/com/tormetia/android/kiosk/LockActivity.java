@@ -106,7 +106,7 @@ public class LockActivity extends Activity implements ViewSwitcher.ViewFactory {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // The password request code is the PasswordActivity launched by exitActivity. The kiosk
+        // The password request is the PasswordActivity launched by exitActivity. The kiosk
         // finishes only when the returned password matches the saved one.
         if (requestCode == Constants.PASSWORD_REQUEST_CODE && resultCode == RESULT_OK) {
             if (data.hasExtra("password")) {
