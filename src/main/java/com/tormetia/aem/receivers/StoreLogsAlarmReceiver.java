@@ -21,10 +21,10 @@ public class StoreLogsAlarmReceiver extends BroadcastReceiver {
 	public static void schedule(Context context){
 		final long timeOfLogsPerDay = Schedule.ONE_DAY_MILLIS;
 		Schedule schedule = Schedule.getInstance(context);
-		long nextDailyRedundancyRunTime = schedule.getNextAlarmTime(schedule.getLastlogsPushTime(), timeOfLogsPerDay);
+		long nextStoreLogsRunTime = schedule.getNextAlarmTime(schedule.getLastlogsPushTime(), timeOfLogsPerDay);
 		AlarmManager mgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		Intent intent = new Intent(context, StoreLogsAlarmReceiver.class);
 		PendingIntent pintent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-		mgr.setInexactRepeating(AlarmManager.RTC_WAKEUP, nextDailyRedundancyRunTime, timeOfLogsPerDay, pintent);
+		mgr.setInexactRepeating(AlarmManager.RTC_WAKEUP, nextStoreLogsRunTime, timeOfLogsPerDay, pintent);
 	}
 }
