@@ -280,9 +280,9 @@ public class SettingsTableViewCell extends RelativeLayout implements
 				settings, clicked, new RelativeLayout.LayoutParams(
 						LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 		// This cell takes the tab cell's height as its own row height.
-		AbsListView.LayoutParams relativeLayoutParams = new AbsListView.LayoutParams(
+		AbsListView.LayoutParams rowLayoutParams = new AbsListView.LayoutParams(
 				LayoutParams.MATCH_PARENT, tabCell.getLayoutParams().height);
-		this.setLayoutParams(relativeLayoutParams);
+		this.setLayoutParams(rowLayoutParams);
 		RelativeLayout.LayoutParams tabCellLayoutParams = new RelativeLayout.LayoutParams(
 				LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		tabCellLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
